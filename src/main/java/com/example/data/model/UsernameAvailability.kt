@@ -1,0 +1,9 @@
+package com.example.data.model
+
+enum class UsernameAvailability {
+    IDLE,
+    CHECKING,
+    AVAILABLE,
+    TAKEN,
+    INVALID;
+}

@@ -1,0 +1,17 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.DriveFileType
+
+suspend fun GlassDriveViewModel.createStudyNoteFileAction(folderId: String, title: String, content: String) {
+    // Size is the UTF-8 byte count of the body, so 'é' counts as 2.
+    repository.createFile(
+        folderId = folderId,
+        title = title.trim(),
+        type = DriveFileType.NOTE,
+        fileType = "text/plain",
+        sizeBytes = content.toByteArray().size.toLong(),
+        "",
+        "",
+        noteBody = content
+    )
+}

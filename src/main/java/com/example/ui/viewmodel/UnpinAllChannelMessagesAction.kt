@@ -1,0 +1,6 @@
+package com.example.ui.viewmodel
+
+internal suspend fun GlassDriveViewModel.unpinAllChannelMessagesSucceededAction(channelId: String) {
+    // Acts on the whole channel, so no message id is needed.
+    repository.unpinAllMessagesInChannel(channelId)
+}
