@@ -1,7 +1,5 @@
 package com.example.data.model
 
-import com.google.firebase.Timestamp
-
 /**
  * Every field has a default so the class gets a no-argument constructor, which Firestore's
  * toObject needs when deserializing documents.

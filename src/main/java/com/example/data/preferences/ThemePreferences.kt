@@ -1,10 +1,15 @@
 package com.example.data.preferences
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "theme_preferences")
 
 /**
  * Only responsible for persisting and retrieving theme settings.
@@ -15,8 +20,8 @@ class ThemePreferences(private val context: Context) {
      * These names are what is stored on disk; renaming one leaves saved values unread, so reads
      * fall back to true.
      */
-    private val darkGlassKey = booleanKey("is_dark_glass")
-    private val gridViewKey = booleanKey("is_drive_grid_view")
+    private val darkGlassKey = booleanPreferencesKey("is_dark_glass")
+    private val gridViewKey = booleanPreferencesKey("is_drive_grid_view")
 
     /**
      * Any write to this store re-emits, including grid-view changes, so the same value can repeat.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun bytes(path: String): ByteArray? = withContext(Dispatchers.IO) {
     // The path is appended right after /api, so it needs a leading slash.
-    val conn = URL("https://drive-api.example/api$path").openConnection() as HttpURLConnection
+    val conn = URL("$API_BASE$path").openConnection() as HttpURLConnection
     conn.setRequestProperty("Authorization", "Bearer ${Session.token}")
     // Only a 2xx response yields content; anything else gives null
     if (conn.responseCode in 200..299) conn.inputStream.use { it.readBytes() } else null
