@@ -5,7 +5,7 @@ import com.example.data.Session
 import com.example.data.repository.ApiException
 import com.example.data.repository.GlassDriveRepository
 
-private suspend fun loginFromAuthScreen(
+internal suspend fun loginFromAuthScreen(
     repo: GlassDriveRepository,
     onAuthSuccess: () -> Unit,
     username: MutableState<String>,

@@ -51,7 +51,7 @@ import com.example.ui.theme.VibrantPurpleEnd
 import com.example.ui.theme.VibrantPurpleStart
 import com.example.ui.theme.VibrantYellowEnd
 import com.example.ui.theme.VibrantYellowStart
-import com.example.ui.theme.localGlassTokens
+import com.example.ui.theme.LocalGlassTokens
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -66,7 +66,7 @@ fun AnimatedSplashScreen(
   onSplashFinished: () -> Unit,
   modifier: Modifier = Modifier,
 ) {
-  val tokens = localGlassTokens.current
+  val tokens = LocalGlassTokens.current
   // Each Animatable starts in its pre-entrance pose and is driven to its resting value in the
   // effect below.
   val backCardOffsetY = remember { Animatable(42f) }

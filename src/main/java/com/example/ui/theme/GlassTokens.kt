@@ -21,4 +21,17 @@ data class GlassTokens(
     val outgoingBubbleEnd: Color,
     val incomingBubble: Color,
     val navDockBackground: Color,
-)
+) {
+    // Accent, fill and border names the screens read, derived from the tokens above.
+    val primary: Color get() = outgoingBubble
+    val accentPrimary: Color get() = outgoingBubble
+    val accentSecondary: Color get() = VibrantCyan
+    val accentSecondarySoft: Color get() = VibrantCyan.copy(alpha = 0.18f)
+    val accentAmber: Color get() = VibrantYellowEnd
+    val accentAmberSoft: Color get() = VibrantYellowStart.copy(alpha = 0.22f)
+    val glassFill: Color get() = glassCard
+    val glassStrong: Color get() = glassElevated
+    val surfaceBorder: Color get() = borderShadow
+    val borderSoft: Color get() = borderShadow
+    val subtleOverlay: Color get() = textPrimary.copy(alpha = 0.06f)
+}
