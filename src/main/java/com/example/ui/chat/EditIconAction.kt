@@ -8,7 +8,7 @@ import com.example.data.model.StudyChannel
  */
 internal class EditIconAction(
     private val channel: StudyChannel,
-    private val editingIconChannelDelegate: MutableState<StudyChannel>
+    private val editingIconChannelDelegate: MutableState<StudyChannel?>
 ) : () -> Unit {
     override fun invoke() {
         // Marks this channel as the one whose icon is being edited

@@ -7,6 +7,6 @@ import androidx.compose.animation.core.spring
 /**
  * Springs back to zero; a damping ratio below 1 lets it overshoot slightly.
  */
-private suspend fun resetSwipeOffset(swipeOffsetX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun resetSwipeOffset(swipeOffsetX: Animatable<Float, AnimationVector1D>) {
     swipeOffsetX.animateTo(0f, spring(dampingRatio = 0.56f, stiffness = 1500f))
 }

@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps without animation and cancels any running animation on this offset.
  */
-private suspend fun snapSwipeOffset(swipeOffsetX: Animatable<Float, AnimationVector1D>, next: Float) {
+internal suspend fun snapSwipeOffset(swipeOffsetX: Animatable<Float, AnimationVector1D>, next: Float) {
     swipeOffsetX.snapTo(next)
 }

@@ -7,7 +7,7 @@ import com.example.util.FileStorageHelper
 import java.io.File
 
 /** تحميل المرفق مع تتبع التقدم ثم فتحه تلقائياً عند النجاح */
-private suspend fun triggerAttachmentDownload(
+internal suspend fun triggerAttachmentDownload(
     context: Context,
     message: ChatMessage,
     openSavedAttachment: (File) -> Unit,
@@ -16,20 +16,23 @@ private suspend fun triggerAttachmentDownload(
     downloadedChatFile: androidx.compose.runtime.MutableState<File?>,
 ) {
     // Reported progress is clamped to 0.05..1, so an early 0.01 shows as 0.05.
-    val savedFile = FileStorageHelper.downloadChatAttachmentWithProgress(
-        context = context,
-        messageId = message.id,
-        name = message.attachmentName,
-        mime = message.attachmentMime,
-        localUri = message.attachmentLocalUri,
-        r2ObjectKey = message.r2ObjectKey,
-        legacyRemoteUrl = message.remoteUrl,
-        thumbnailBase64 = message.thumbnailBase64,
-        totalBytesHint = message.attachmentSizeBytes,
-        onProgress = { prog ->
-            downloadProgress.value = prog.coerceIn(0.05f, 1f)
-        },
-    )
+    // The helper throws when no source is available; that counts as a null result.
+    val savedFile = runCatching {
+        FileStorageHelper.downloadChatAttachmentWithProgress(
+            context = context,
+            messageId = message.id,
+            attachmentName = message.attachmentName,
+            attachmentMime = message.attachmentMime,
+            attachmentLocalUri = message.attachmentLocalUri,
+            r2ObjectKey = message.r2ObjectKey,
+            remoteUrl = message.remoteUrl,
+            thumbnailBase64 = message.thumbnailBase64,
+            expectedSizeBytes = message.attachmentSizeBytes,
+            onProgress = { prog ->
+                downloadProgress.value = prog.coerceIn(0.05f, 1f)
+            },
+        )
+    }.getOrNull()
     // Cleared before branching, so both success and failure end the downloading state.
     isDownloadingAttachment.value = false
     // A null result or a file missing on disk both count as failure.
