@@ -15,7 +15,7 @@ class ChannelListTransform(
     private val service: EduProNotificationService,
     private val uid: String
 ) {
-    suspend fun FlowCollector<Map<String, List<ChatMessage>>>.transform(channelIds: List<String>) {
+    suspend fun FlowCollector<Map<String, List<ChatMessage>?>>.transform(channelIds: List<String>) {
         // combine over zero flows emits nothing, so an empty id list still yields one empty map.
         if (channelIds.isEmpty()) {
             emitAll(flowOf(emptyMap()))
@@ -25,8 +25,8 @@ class ChannelListTransform(
             val individualFlows = channelIds.map { chId ->
                 service.repository.observeMessages(chId, uid)
                     .let { innerFlow -> ChannelMessagesFlow(innerFlow, chId) }
-                    .onStart(ChannelOnStartAction(chId))
-                    .catch(ChannelCatchAction(chId))
+                    .onStart { emitChannelPlaceholderOnStart(chId) }
+                    .catch { emitChannelPlaceholderOnError(chId) }
             }
             
             // Combine the channel streams into one map keyed by channel id

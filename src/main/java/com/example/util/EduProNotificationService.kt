@@ -10,7 +10,6 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.core.app.NotificationManagerCompat
 import com.example.data.Session
-import com.example.data.model.ChatMessage
 import com.example.data.repository.GlassDriveRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,13 +20,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 
 class EduProNotificationService : Service() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val repository by lazy { GlassDriveRepository(applicationContext) }
+    internal val repository by lazy { GlassDriveRepository(applicationContext) }
 
     private var observerJob: Job? = null
     private var observedUid: String? = null
@@ -64,41 +61,18 @@ class EduProNotificationService : Service() {
         observerJob?.cancel()
 
         observerJob = serviceScope.launch {
+            // An error is replaced by an empty channel list, so the collectors below see no
+            // channels instead of failing.
             val channelsFlow = repository.observeChannels(uid)
-                .catch { error ->
-                    Log.w("EduProNotifService", "Service observeChannels error: ${error.message}")
-                    // An error is replaced by an empty channel list, so the collectors below see
-                    // no channels instead of failing.
-                    emit(emptyList())
-                }
+                .catch { error -> handleChannelsError(error) }
 
             // The ids are sorted and deduplicated so message observers are rebuilt only when the
             // set of channels changes. For example, [b, a] followed by [a, b] gives the same list,
             // and a changed message count does not resubscribe.
-            val channelMessagesFlow = channelsFlow
-                .map { channels -> channels.map { it.id }.sorted() }
+            val listTransform = ChannelListTransform(this@EduProNotificationService, uid)
+            val channelMessagesFlow = ChannelIdsFlow(channelsFlow)
                 .distinctUntilChanged()
-                .flatMapLatest { channelIds ->
-                    val allChannelsFlow = channelIds.map { channelId ->
-                        repository.observeChannelMessages(channelId)
-                            .catch { error ->
-                                Log.w("EduProNotifService", "Service observeChannelMessages error ($channelId): ${error.message}")
-                                emit(emptyList())
-                            }
-                            .map { messages -> channelId to messages }
-                    }
-                    // With no channels, a single empty map is emitted so the outer combine still
-                    // receives a value.
-                    if (allChannelsFlow.isEmpty()) {
-                        flowOf(emptyMap<String, List<ChatMessage>>())
-                    } else {
-                        // This emits only after every channel's flow has produced at least once,
-                        // giving a map keyed by channel id.
-                        combine(allChannelsFlow) { pairs ->
-                            pairs.associate { it.first to it.second }
-                        }
-                    }
-                }
+                .transformLatest { channelIds -> with(listTransform) { transform(channelIds) } }
 
             launch {
                 combine(channelsFlow, channelMessagesFlow) { channels, messagesByChannel ->
@@ -110,7 +84,7 @@ class EduProNotificationService : Service() {
                         AppNotificationHelper.processChannelCountSnapshot(
                             context = applicationContext,
                             channelId = channel.id,
-                            remoteMessageCount = channel.messageCount
+                            currentCount = channel.messageCount
                         )
                         // The count snapshot is always processed, but a channel with no messages
                         // loaded yet is skipped from here on.
@@ -135,9 +109,9 @@ class EduProNotificationService : Service() {
                                     AppNotificationEvent.NewChatMessage(
                                         messageId = message.id,
                                         channelId = channel.id,
-                                        channelName = channel.title,
+                                        channelTitle = channel.title,
                                         senderName = message.senderName,
-                                        text = preview.ifBlank { "رسالة جديدة في المجموعة" }
+                                        messagePreview = preview.ifBlank { "رسالة جديدة في المجموعة" }
                                     )
                                 )
                             }
@@ -145,15 +119,9 @@ class EduProNotificationService : Service() {
                 }
             }
 
-            // This is collected with an empty body only to keep the files observation running
-            // while the job lives.
-            launch {
-                repository.observeFiles(uid)
-                    .catch { error ->
-                        Log.w("EduProNotifService", "Service observeFiles error: ${error.message}")
-                    }
-                    .collect { }
-            }
+            // New files and folders raise study-content notifications while the job lives.
+            launch { observeFilesForUser(uid) }
+            launch { observeFoldersForUser(uid) }
         }
     }
 

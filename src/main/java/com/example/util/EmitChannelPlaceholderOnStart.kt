@@ -2,7 +2,7 @@ package com.example.util
 
 import com.example.data.model.ChatMessage
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<Pair<String, List<ChatMessage>?>>.emitChannelPlaceholderOnStart(chId: String) {
+internal suspend fun kotlinx.coroutines.flow.FlowCollector<Pair<String, List<ChatMessage>?>>.emitChannelPlaceholderOnStart(chId: String) {
     // A null list, unlike an empty one, marks this channel placeholder.
     emit(chId to null)
 }

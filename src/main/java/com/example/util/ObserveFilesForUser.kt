@@ -3,7 +3,7 @@ package com.example.util
 import android.util.Log
 import kotlinx.coroutines.flow.catch
 
-private suspend fun EduProNotificationService.observeFilesForUser(uid: String) {
+internal suspend fun EduProNotificationService.observeFilesForUser(uid: String) {
     repository.observeFiles(uid)
         .catch { e ->
             Log.w("EduProNotifService", "Service observeFiles error: ${e.message}")
@@ -16,8 +16,8 @@ private suspend fun EduProNotificationService.observeFilesForUser(uid: String) {
             filtered.forEach { file ->
                 val typeStr = when {
                     // Video is checked first, so a file passing both tests is labelled video.
-                    file.isVideoFile() -> "فيديو"
-                    file.isImageFile() -> "صورة"
+                    file.isVideoFile -> "فيديو"
+                    file.isImageFile -> "صورة"
                     else -> "ملف"
                 }
                 AppNotificationHelper.emitBannerAndSystemNotification(

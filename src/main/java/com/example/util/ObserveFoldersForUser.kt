@@ -3,7 +3,7 @@ package com.example.util
 import android.util.Log
 import kotlinx.coroutines.flow.catch
 
-private suspend fun EduProNotificationService.observeFoldersForUser(uid: String) {
+internal suspend fun EduProNotificationService.observeFoldersForUser(uid: String) {
     // Unlike files, errors emit nothing here, so no empty snapshot reaches the helper.
     repository.observeFolders(uid)
         .catch { e ->

@@ -1,16 +1,18 @@
 package com.example.ui.viewmodel
 
+import com.example.data.model.ChatMessage
 import com.example.data.model.UiState
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun GlassDriveViewModel.activeMessagesFlow(
     channelId: String?,
-) = if (channelId.isNullOrBlank()) {
+): Flow<UiState<List<ChatMessage>>> = if (channelId.isNullOrBlank()) {
     // A null or blank id yields an empty success, not an error.
     flowOf(UiState.Success(emptyList()))
 } else {
     repository.observeMessages(channelId, currentUserId)
-        .activeMessagesMapFlow()
-        .catch { cause -> handleActiveMessagesError(cause) }
+        .let { ActiveMessagesSortedFlow(it) }
+        .catch { cause -> emitMessagesError(this, cause) }
 }

@@ -11,11 +11,11 @@ suspend fun GlassDriveViewModel.createSourceLinkAction(folderId: String, title: 
     require(isValid) { "أدخل رابطاً صحيحاً" }
     repository.createFile(
         folderId = folderId,
-        title = title,
-        type = DriveFileType.LINK,
-        fileType = "text/uri-list",
+        name = title,
+        fileType = DriveFileType.LINK,
+        mimeType = "text/uri-list",
         sizeBytes = 0L,
-        "",
-        externalUrl = url.trim()
+        localUri = "",
+        remoteUrl = url.trim()
     )
 }

@@ -6,12 +6,12 @@ suspend fun GlassDriveViewModel.createStudyNoteFileAction(folderId: String, titl
     // Size is the UTF-8 byte count of the body, so 'é' counts as 2.
     repository.createFile(
         folderId = folderId,
-        title = title.trim(),
-        type = DriveFileType.NOTE,
-        fileType = "text/plain",
+        name = title.trim(),
+        fileType = DriveFileType.NOTE,
+        mimeType = "text/plain",
         sizeBytes = content.toByteArray().size.toLong(),
-        "",
-        "",
-        noteBody = content
+        localUri = "",
+        thumbnailBase64 = "",
+        noteContent = content
     )
 }

@@ -25,9 +25,9 @@ internal class FolderNotificationCollector(
                     // retried.
                     viewModel._notificationEvents.tryEmit(
                         AppNotificationEvent.NewStudyContent(
-                            folderId = folder.id,
+                            itemId = folder.id,
                             title = "مجلد دراسي جديد: ${folder.name}",
-                            message = "تم إضافة قسم (${folder.subjectTag}) في الدرايف"
+                            subtitle = "تم إضافة قسم (${folder.subjectTag}) في الدرايف"
                         )
                     )
                 }

@@ -8,11 +8,11 @@ internal fun foldersState(
    list: List<DriveFolder>,
    favs: Set<String>,
 ): UiState<List<DriveFolder>> {
-    val mapped = list.map { it.copy(isFavorite = "folder_" + it.id in favs) }
-    // Favorites come first; within each group, newer createdAt values come first.
+    val mapped = list.map { it.copy(isStarred = "folder_" + it.id in favs) }
+    // Favorites come first; within each group, newer createdAt values come first, then newer
+    // updatedAt values.
     val sorted = mapped.sortedWith(
-        compareByDescending<DriveFolder> { it.isFavorite }
-            .thenByDescending { it.createdAt },
+        FoldersThenByUpdatedComparator(StarredDescendingComparator().thenByDescending { it.createdAt }),
     )
     return UiState.Success(sorted)
 }

@@ -11,18 +11,18 @@ internal suspend fun GlassDriveViewModel.importPickedFile(picked: PickedVaultFil
     require(picked.fileType == DriveFileType.IMAGE) { "استخدم إضافة رابط للمستندات" }
     // Reading and compressing the file run on the IO dispatcher.
     val payload = withContext(Dispatchers.IO) {
-        FileStorageHelper.readFilePayloadBase64ForUpload(picked.localFilePath, compressImagesIfApplicable = true)
+        FileStorageHelper.readFilePayloadBase64ForUpload(picked.localFilePath, isImage = true)
     }
     // A blank payload means preparation failed, so no file is created.
     require(payload.isNotBlank()) { "تعذر تجهيز الصورة، جرّب صورة أصغر" }
     repository.createFile(
         folderId = targetFolderId,
         name = picked.displayName,
-        type = picked.fileType,
+        fileType = picked.fileType,
         mimeType = picked.mimeType,
         sizeBytes = picked.sizeBytes,
-        localFilePath = picked.localFilePath,
-        thumbnail = picked.thumbnailBase64,
-        fileBase64 = payload
+        localUri = picked.localFilePath,
+        thumbnailBase64 = picked.thumbnailBase64,
+        payloadBase64 = payload
     )
 }

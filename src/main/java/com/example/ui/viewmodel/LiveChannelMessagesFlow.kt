@@ -1,21 +1,23 @@
 package com.example.ui.viewmodel
 
+import com.example.data.model.ChatMessage
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onStart
 
 internal suspend fun GlassDriveViewModel.liveChannelMessagesFlow(
     ids: List<String>,
-) = if (ids.isEmpty()) {
+): Flow<Map<String, List<ChatMessage>?>> = if (ids.isEmpty()) {
     // No ids emits one empty map instead of combining zero flows.
     flowOf(emptyMap())
 } else {
-    combineLiveChannelMessages(
-        flows = ids.map { id ->
+    ChannelMessagesCombined(
+        flowArray = ids.map { id ->
             repository.observeMessages(id, currentUserId)
-                .liveChannelMessagesMapFlow(id)
-                .onStart { liveChannelMessagesStart(id) }
-                .catch { cause -> liveChannelMessagesError(id, cause) }
+                .let { ChannelMessagesFlow(it, id) }
+                .onStart { emitChannelStart(id) }
+                .catch { cause -> emitChannelCatch(id, cause) }
         }.toTypedArray(),
     )
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.catch
 internal suspend fun GlassDriveViewModel.searchedUsersFlow(
     username: String,
 ) = repository.searchUsersByUsername(username, currentUserId)
-    .searchedUsersMapFlow()
-    .catch { cause -> handleSearchedUsersError(cause) }
+    .let { SearchedUsersMapFlow(it) }
+    .catch { cause -> searchedUsersErrorAction(this, cause) }

@@ -37,11 +37,11 @@ suspend fun GlassDriveViewModel.sendAttachmentMessageBody(
         messageType = msgType,
         attachmentName = picked.displayName,
         attachmentMime = picked.mimeType,
-        attachmentSize = picked.sizeBytes,
-        attachmentUrl = picked.localFilePath,
-        attachmentData = inline,
-        replyToId = reply?.id ?: "",
-        replySnippet = reply?.let { it.text.ifBlank { it.attachmentName } } ?: "",
+        attachmentSizeBytes = picked.sizeBytes,
+        attachmentLocalUri = picked.localFilePath,
+        thumbnailBase64 = inline,
+        replyToMessageId = reply?.id ?: "",
+        replyToPreview = reply?.let { it.text.ifBlank { it.attachmentName } } ?: "",
     )
 
     // Count includes the message just sent, e.g. 10 becomes 11.

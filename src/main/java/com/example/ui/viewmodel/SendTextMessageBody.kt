@@ -17,8 +17,8 @@ suspend fun GlassDriveViewModel.sendTextMessageBody(
         text = text,
         senderName = senderName,
         messageType = ChatMessageType.TEXT,
-        replyToId = reply?.id ?: "",
-        replySnippet = reply?.let { it.text.ifBlank { it.attachmentName } } ?: "",
+        replyToMessageId = reply?.id ?: "",
+        replyToPreview = reply?.let { it.text.ifBlank { it.attachmentName } } ?: "",
     )
 
     // Only while viewing; count includes the sent message.

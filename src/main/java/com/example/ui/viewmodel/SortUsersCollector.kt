@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 class SortUsersCollector(private val downstream: FlowCollector<UiState<List<UserProfile>>>) : FlowCollector<List<UserProfile>> {
     override suspend fun emit(value: List<UserProfile>) {
         // Two descending keys, then one ascending key, as built for allUsersState
-        val comparator = `GlassDriveViewModel$allUsersState$lambda$6$$inlined$compareByDescending$1`<UserProfile>()
-        val comparator1 = `GlassDriveViewModel$allUsersState$lambda$6$$inlined$thenByDescending$1`<UserProfile>(comparator)
+        val comparator = AllUsersPrimaryAdminComparator()
+        val comparator1 = AllUsersThenByDescendingComparator<UserProfile>(comparator)
         // sortedWith leaves the input list unchanged and is stable, so profiles tied on all three
         // keys keep upstream order; an empty list emits an empty Success.
-        val sorted = value.sortedWith(`GlassDriveViewModel$allUsersState$lambda$6$$inlined$thenBy$1`<UserProfile>(comparator1))
+        val sorted = value.sortedWith(AllUsersThenByComparator<UserProfile>(comparator1))
         downstream.emit(UiState.Success(sorted))
     }
 }

@@ -1,0 +1,11 @@
+package com.example.ui.viewmodel
+
+/** Filter chips of the drive screen; the screen keeps the items of the selected kind. */
+enum class DriveFilter(val label: String) {
+    ALL("الكل"),
+    FOLDERS("مجلدات"),
+    IMAGES("صور"),
+    DOCS("ملفات"),
+    LINKS("روابط"),
+    NOTES("ملاحظات")
+}
