@@ -6,6 +6,8 @@
  * system property "stub.accounts"), sign-in hands out bearer tokens, and every other call needs
  * one (401 otherwise). Start it on its own with main(port), or in-process from a test with
  * StubServer.start() on a free port, then point the app at it with -Dapi.base=<baseUrl>.
+ * The JVM's HttpURLConnection refuses PATCH, which Android's accepts, so start() lets PATCH
+ * through in the JVM that runs the app's code.
  */
 package stubs
 
@@ -365,8 +367,18 @@ class StubServer private constructor(private val http: HttpServer, private val p
         private val FLAGS = listOf("canManageFolders", "canUploadFiles", "canManageChats", "canPinAndDelete")
         private val CHANNEL_FIELDS = listOf("title", "subtitle", "category", "avatarColor", "iconKey", "iconBase64")
 
+        /** Adds PATCH to the methods java.net.HttpURLConnection accepts (in place of TRACE, which the app never sends). */
+        fun allowPatchOnJdkHttp() {
+            val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+            val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+            @Suppress("UNCHECKED_CAST", "DEPRECATION")
+            val methods = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as Array<String>
+            synchronized(methods) { if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH" }
+        }
+
         /** Starts the server on 127.0.0.1; port 0 picks a free one. */
         fun start(port: Int = 0): StubServer {
+            allowPatchOnJdkHttp()
             val accounts = File(System.getProperty("stub.accounts") ?: "stubs/accounts.json")
             val store = StubStore(JSONArray(accounts.readText(Charsets.UTF_8)))
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-api").apply { isDaemon = true } }
