@@ -82,14 +82,17 @@ class StubServer private constructor(private val http: HttpServer, private val p
     private class Reply(val status: Int, val json: JSONObject? = null, val bytes: ByteArray? = null)
 
     private fun handle(ex: HttpExchange) {
-        val reply = try {
-            synchronized(store) { route(ex) }
-        } catch (e: ApiError) {
-            Reply(e.status, JSONObject().put("error", e.code))
-        } catch (e: Exception) {
-            Reply(500, JSONObject().put("error", e.toString()))
+        val (reply, out) = synchronized(store) {
+            val r = try {
+                route(ex)
+            } catch (e: ApiError) {
+                Reply(e.status, JSONObject().put("error", e.code))
+            } catch (e: Exception) {
+                Reply(500, JSONObject().put("error", e.toString()))
+            }
+            // Written out under the lock, since the reply may be a live object of the store.
+            r to (r.bytes ?: r.json.toString().toByteArray(Charsets.UTF_8))
         }
-        val out = reply.bytes ?: reply.json.toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", if (reply.bytes != null) "image/jpeg" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(reply.status, out.size.toLong())
         ex.responseBody.use { it.write(out) }
@@ -369,7 +372,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
 
         /** Adds PATCH to the methods java.net.HttpURLConnection accepts (in place of TRACE, which the app never sends). */
         fun allowPatchOnJdkHttp() {
-            val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+            val f = Class.forName("java.net.HttpURLConnection").getDeclaredField("methods")
             val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
             @Suppress("UNCHECKED_CAST", "DEPRECATION")
             val methods = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as Array<String>
