@@ -45,7 +45,7 @@ import org.json.JSONObject
 val API_BASE: String get() = System.getProperty("api.base") ?: "https://app-api.example/api"
 
 class GlassDriveRepository(context: Context) {
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val imgDir = File(appContext.filesDir, "img").apply { mkdirs() }
     var onUnauthorized: () -> Unit = {}
     private val _syncErrors = MutableStateFlow<Map<String, String>>(emptyMap())
