@@ -2,6 +2,7 @@ package com.example.ui.hub
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -41,12 +42,10 @@ import androidx.compose.ui.window.Dialog
 import com.example.data.model.UserProfile
 import com.example.data.model.UserRole
 import com.example.data.model.UsernameAvailability
-import com.example.ui.auth.UsernameLiveValidationPanel
-import com.example.ui.auth.UsernameStatusBadgePill
 import com.example.ui.components.GlassCard
 import com.example.ui.components.GlassPillChip
 import com.example.ui.theme.LocalGlassTokens
-import com.example.ui.theme.vibrantMint
+import com.example.ui.theme.VibrantMint
 import kotlinx.coroutines.delay
 
 /**
@@ -132,9 +131,9 @@ fun EditProfileDialog(
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("edit_profile_dialog"),
-            shape = RoundedCornerShape(26.dp),
-            true,
-            contentPadding = PaddingValues(20.dp)
+            corner = RoundedCornerShape(26.dp),
+            elevated = true,
+            innerPadding = PaddingValues(20.dp)
         ) {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -195,7 +194,7 @@ fun EditProfileDialog(
                                 UsernameAvailability.AVAILABLE -> Icon(
                                     imageVector = Icons.Rounded.CheckCircle,
                                     contentDescription = "متاح",
-                                    tint = vibrantMint
+                                    tint = VibrantMint
                                 )
                                 // A taken name and a malformed one share the same error icon; the
                                 // badge and panel above tell them apart.
@@ -294,9 +293,9 @@ fun AdminPermissionsDialog(
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("admin_permissions_dialog"),
-            shape = RoundedCornerShape(26.dp),
-            true,
-            contentPadding = PaddingValues(20.dp)
+            corner = RoundedCornerShape(26.dp),
+            elevated = true,
+            innerPadding = PaddingValues(20.dp)
         ) {
             Column(
                 modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -333,6 +332,7 @@ fun AdminPermissionsDialog(
                     style = MaterialTheme.typography.labelLarge,
                     color = tokens.textSecondary
                 )
+                @OptIn(ExperimentalLayoutApi::class)
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -340,7 +340,7 @@ fun AdminPermissionsDialog(
                     UserRole.entries.forEach { role ->
                         GlassPillChip(
                             text = role.labelAr,
-                            isSelected = selectedRole == role,
+                            selected = selectedRole == role,
                             onClick = {
                                 selectedRole = role
                                 // عند اختيار دور من الزر السريع، نفعل الصلاحيات الأساسية له

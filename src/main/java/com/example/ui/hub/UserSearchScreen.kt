@@ -95,7 +95,7 @@ fun UserSearchScreen(
     // on every keystroke, so submitting does not start the search.
     val focusManager = LocalFocusManager.current
 
-    val isAdmin = currentUserProfile?.isAdmin() == true
+    val isAdmin = currentUserProfile?.isAdmin == true
 
     // User whose permissions the admin is currently editing (drives AdminPermissionsDialog).
     var managedUserTarget by remember { mutableStateOf<UserProfile?>(null) }
@@ -109,9 +109,9 @@ fun UserSearchScreen(
         // The dialog closes on dismiss, or when the caller runs the trailing completion lambda
         // after the update; until then it stays open with the same target.
         AdminPermissionsDialog(
-            user = target,
+            targetUser = target,
             onDismiss = { managedUserTarget = null },
-            onUpdate = { newRole, folders, uploads, chats, pinDelete ->
+            onConfirm = { newRole, folders, uploads, chats, pinDelete ->
                 onUpdateUserRoleAndPermissions(
                     target.uid, newRole, folders, uploads, chats, pinDelete
                 ) { managedUserTarget = null }
@@ -352,7 +352,7 @@ fun UserSearchScreen(
                                 // the permissions dialog at the top of the screen.
                                 SearchedUserProfileCard(
                                     profile = matchedUser,
-                                    showAdminManageButton = false,
+                                    showAdminManageButton = isAdmin,
                                     onManageClick = { managedUserTarget = matchedUser }
                                 )
                             }
@@ -410,7 +410,7 @@ private fun SearchedUserProfileCard(
                 val displayName = profile.displayName.ifBlank { profile.username }
                 // Colour follows isAdmin(), while the badge below follows isPrimaryAdmin(), so an
                 // admin who is not primary gets violet with permission chips.
-                val headerColor = if (profile.isAdmin()) GlassColorKey.VIOLET else GlassColorKey.CYAN
+                val headerColor = if (profile.isAdmin) GlassColorKey.VIOLET else GlassColorKey.CYAN
 
                 // A blank photoUrl is turned into null, so the avatar only ever gets a non-blank
                 // URL or null.
@@ -452,7 +452,7 @@ private fun SearchedUserProfileCard(
             }
 
             // Admin badge or compact permission chips
-            if (profile.isPrimaryAdmin()) {
+            if (profile.isPrimaryAdmin) {
                 // For the primary admin this badge replaces the permission chips completely, even
                 // when permission flags are set.
                 Row(
