@@ -1,34 +1,30 @@
 package com.example.ui.drive
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilterChip
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.ViewList
+import androidx.compose.material.icons.rounded.GridView
+import androidx.compose.material.icons.rounded.Star
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,21 +33,22 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.example.data.model.DriveFile
+import com.example.data.model.DriveFileType
 import com.example.data.model.DriveFolder
 import com.example.data.model.GlassColorKey
 import com.example.data.model.UiState
 import com.example.data.model.UserProfile
 import com.example.data.preferences.OfflineDownloadedFile
+import com.example.ui.components.CircleActionIcon
 import com.example.ui.theme.LocalGlassTokens
+import com.example.ui.theme.VibrantYellowEnd
+import com.example.ui.theme.VibrantYellowStart
 
 @Composable
 fun FavoritesScreen(
@@ -74,6 +71,7 @@ fun FavoritesScreen(
     onRenameFile: (fileId: String, name: String, description: String) -> Unit,
     onDeleteFile: (String) -> Unit,
     modifier: Modifier = Modifier,
+    onOpenExternalUrl: (String) -> Unit = {},
 ) {
     val tokens = LocalGlassTokens.current
     // Loading and error states both yield an empty list, so the screen treats them like having no
@@ -88,36 +86,39 @@ fun FavoritesScreen(
     val canUploadFiles = userProfile?.effectiveCanUploadFiles ?: true
     val canPinAndDelete = userProfile?.effectiveCanPinAndDelete ?: true
 
-    var searchQuery by remember { mutableStateOf("") }
-    var selectedTab by remember { mutableStateOf(FavoritesFilterTab.ALL) }
-    var editingFolder by remember { mutableStateOf<DriveFolder?>(null) }
-    var selectedFileForPreview by remember { mutableStateOf<DriveFile?>(null) }
-    var openingOfflineFile by remember { mutableStateOf<OfflineDownloadedFile?>(null) }
+    val searchQuery = remember { mutableStateOf("") }
+    val selectedTab = remember { mutableStateOf(FavoritesFilterTab.ALL) }
+    val editingFolder = remember { mutableStateOf<DriveFolder?>(null) }
+    val selectedFileForPreview = remember { mutableStateOf<DriveFile?>(null) }
+    // This holds the downloaded copy chosen for opening. Null means no open dialog.
+    val openingOfflineFile = remember { mutableStateOf<OfflineDownloadedFile?>(null) }
 
     // While this screen is composed, system back goes to onBack.
     BackHandler { onBack() }
 
     // Edit Folder Dialog
-    editingFolder?.let { folder ->
+    editingFolder.value?.let { folder ->
         FolderEditorDialog(
             folder = folder,
-            onDismiss = { editingFolder = null },
-            onConfirm = { name, parentId, colorKey ->
-                onRenameFolder(folder.id, name, parentId, colorKey)
+            onDismiss = { editingFolder.value = null },
+            onConfirm = { name, subjectTag, colorKey ->
+                onRenameFolder(folder.id, name, subjectTag, colorKey)
             }
         )
     }
 
     // Offline Viewer Dialog
-    openingOfflineFile?.let { offFile ->
+    openingOfflineFile.value?.let { offFile ->
         OfflineViewerDialog(
             offlineFile = offFile,
-            onClose = { openingOfflineFile = null }
+            onClose = { openingOfflineFile.value = null }
         )
     }
 
     // In-app Preview / admin actions for a selected favorite file
-    selectedFileForPreview?.let { previewFile ->
+    selectedFileForPreview.value?.let { previewFile ->
+        // Use the current version of the file from the full file list, so the star, notes and
+        // actions act on the newest copy rather than the one captured when the preview opened.
         val currentFile = allFiles.find { it.id == previewFile.id } ?: previewFile
         val matchedOffline = offlineMap[currentFile.id]
         FilePreviewAndActionsDialog(
@@ -127,20 +128,21 @@ fun FavoritesScreen(
             canPinOrUpload = canUploadFiles || canPinAndDelete,
             isOffline = matchedOffline != null,
             isDownloading = currentFile.id in downloadingFileIds,
-            onDismiss = { selectedFileForPreview = null },
+            onDismiss = { selectedFileForPreview.value = null },
             onToggleStar = { onToggleFileStar(currentFile) },
             onDownloadOffline = { onDownloadFileOffline(currentFile) },
             onOpenOffline = {
                 if (matchedOffline != null) {
                     // Only opens the viewer when a local copy exists. The preview dialog closes in
                     // either case.
-                    openingOfflineFile = matchedOffline
+                    openingOfflineFile.value = matchedOffline
                 }
-                selectedFileForPreview = null
+                selectedFileForPreview.value = null
             },
             onMoveFile = { targetFolderId -> onMoveFile(currentFile.id, targetFolderId) },
             onRenameFile = { name, description -> onRenameFile(currentFile.id, name, description) },
-            onDeleteFile = { onDeleteFile(currentFile.id) }
+            onDeleteFile = { onDeleteFile(currentFile.id) },
+            onOpenExternalUrl = onOpenExternalUrl
         )
     }
 
@@ -151,30 +153,49 @@ fun FavoritesScreen(
     val allStarredFiles = remember(allFiles) {
         derivedStateOf { allFiles.filter { it.isStarred } }
     }
-    // The query and tab are read inside the block and are also remember keys, so any change to
-    // them rebuilds the derived state. An empty query matches every starred folder.
-    val visibleFolders = remember(allStarredFolders.value, searchQuery, selectedTab) {
+    // The query and tab are snapshot state read inside the block, so any change to them re-runs
+    // the filter.
+    val visibleFolders = remember(allStarredFolders.value) {
         derivedStateOf {
-            // The FILES tab hides all folders. ALL and FOLDERS keep them.
-            if (selectedTab == FavoritesFilterTab.FILES) {
+            // The Images and Files tabs hide folders entirely. Otherwise a folder matches a blank
+            // query, or one found in its name or its subjectTag, ignoring case. A whitespace-only
+            // query counts as blank.
+            if (selectedTab.value == FavoritesFilterTab.IMAGES || selectedTab.value == FavoritesFilterTab.DOCS) {
                 emptyList()
             } else {
+                val query = searchQuery.value
                 allStarredFolders.value.filter { folder ->
-                    searchQuery.isEmpty() || folder.name.contains(searchQuery, ignoreCase = true)
+                    (query.isBlank() || folder.name.contains(query, ignoreCase = true) || folder.subjectTag.contains(query, ignoreCase = true))
                 }
             }
         }
     }
-    val visibleFiles = remember(allStarredFiles.value, searchQuery, selectedTab) {
+    val visibleFiles = remember(allStarredFiles.value) {
         derivedStateOf {
-            // The FOLDERS tab hides all files.
-            if (selectedTab == FavoritesFilterTab.FOLDERS) {
+            if (selectedTab.value == FavoritesFilterTab.FOLDERS) {
                 emptyList()
             } else {
+                // A file matches a blank query, or one found in its name or noteContent, ignoring
+                // case. Folder subjectTag plays no part here.
+                val query = searchQuery.value
                 allStarredFiles.value.filter { file ->
-                    searchQuery.isEmpty() ||
-                        file.name.contains(searchQuery, ignoreCase = true) ||
-                        file.description.contains(searchQuery, ignoreCase = true)
+                    val matchesQuery = query.isBlank() ||
+                            file.name.contains(query, ignoreCase = true) ||
+                            file.noteContent.contains(query, ignoreCase = true)
+                    val fileType = DriveFileType.fromKey(file.fileType)
+                    val matchesTab = when (selectedTab.value) {
+                        FavoritesFilterTab.ALL -> true
+                        // This branch is never reached, because the FOLDERS tab already returns an
+                        // empty list above. It stays so the when covers every tab.
+                        FavoritesFilterTab.FOLDERS -> false
+                        FavoritesFilterTab.IMAGES -> fileType == DriveFileType.IMAGE
+                        // The Files tab (DOCS) takes every type other than IMAGE, so it and Images
+                        // together cover all starred files.
+                        FavoritesFilterTab.DOCS -> fileType != DriveFileType.IMAGE
+                    }
+                    // Both the search and the tab must pass. Folders in the result always come
+                    // before files.
+                    matchesQuery && matchesTab
                 }
             }
         }
@@ -184,277 +205,122 @@ fun FavoritesScreen(
         modifier = modifier
             .fillMaxSize()
             .testTag("favorites_screen"),
-        contentPadding = PaddingValues(start = 18.dp, top = 12.dp, end = 18.dp, bottom = 36.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 36.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
+        // Header
         item {
-            FavoritesHeader(
-                totalStars = allStarredFolders.value.size + allStarredFiles.value.size,
+            // The title takes the leftover width with weight(1f), which keeps the toggle at the
+            // end edge. Start and end follow the layout direction, and the auto-mirrored back
+            // arrow flips with it.
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Back button
+                CircleActionIcon(
+                    icon = Icons.AutoMirrored.Rounded.ArrowBack,
+                    contentDescription = "رجوع",
+                    onClick = onBack,
+                    testTag = "favorites_back_button"
+                )
+
+                // Title
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Text(
+                        text = "المفضلة",
+                        style = MaterialTheme.typography.headlineSmall.copy(
+                            fontWeight = FontWeight.Bold
+                        ),
+                        color = tokens.textPrimary
+                    )
+                    // Both counts go into fixed labels, e.g. 3 folders and 5 files give "3 مجلدات
+                    // ، 5 ملفات". The words stay the same for any count, including 0 or 1.
+                    Text(
+                        text = "${allStarredFolders.value.size} مجلدات ، ${allStarredFiles.value.size} ملفات",
+                        style = MaterialTheme.typography.bodySmall,
+                        color = tokens.textSecondary
+                    )
+                }
+
+                // View mode toggle
+                CircleActionIcon(
+                    icon = if (isGridView) Icons.AutoMirrored.Rounded.ViewList else Icons.Rounded.GridView,
+                    contentDescription = "تبديل العرض",
+                    onClick = onToggleGridView,
+                    testTag = "favorites_toggle_view_button"
+                )
+            }
+        }
+
+        item {
+            FavoritesHeader(allStarredFolders = allStarredFolders, allStarredFiles = allStarredFiles)
+        }
+
+        item {
+            FavoritesSearchAndTabs(tokens = tokens, searchQuery = searchQuery, selectedTab = selectedTab)
+        }
+
+        item {
+            foldersAndFilesItem(
+                foldersState = foldersState,
+                filesState = filesState,
+                tokens = tokens,
                 isGridView = isGridView,
-                onToggleGridView = onToggleGridView,
-                onBack = onBack
+                visibleFolders = visibleFolders,
+                visibleFiles = visibleFiles,
+                onBack = onBack,
+                allStarredFolders = allStarredFolders,
+                allStarredFiles = allStarredFiles,
+                allFiles = allFiles,
+                allFolders = allFolders,
+                canManageFolders = canManageFolders,
+                canPinAndDelete = canPinAndDelete,
+                onOpenFolderInDrive = onOpenFolderInDrive,
+                onToggleFolderStar = onToggleFolderStar,
+                onDownloadFolderOffline = onDownloadFolderOffline,
+                onDeleteFolder = onDeleteFolder,
+                editingFolder = editingFolder,
+                offlineMap = offlineMap,
+                downloadingFileIds = downloadingFileIds,
+                onToggleFileStar = onToggleFileStar,
+                onDownloadFileOffline = onDownloadFileOffline,
+                selectedFileForPreview = selectedFileForPreview,
+                openingOfflineFile = openingOfflineFile
             )
         }
+    }
+}
 
-        item {
-            GlassPanel(
-                modifier = Modifier.fillMaxWidth(),
-                accentColor = tokens.accentPrimary
-            ) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    // Search row
-                    OutlinedTextField(
-                        value = searchQuery,
-                        onValueChange = { searchQuery = it },
-                        placeholder = { Text("Search starred favorites...") },
-                        leadingIcon = { Icon(AppIcons.Search, contentDescription = null, tint = tokens.textSecondary) },
-                        trailingIcon = {
-                            if (searchQuery.isNotEmpty()) {
-                                // Clearing the query makes every starred item match again.
-                                IconButton(onClick = { searchQuery = "" }) {
-                                    Icon(AppIcons.Close, contentDescription = "Clear", tint = tokens.textSecondary)
-                                }
-                            }
-                        },
-                        singleLine = true,
-                        modifier = Modifier.fillMaxWidth()
-                    )
-                    
-                    Spacer(Modifier.height(12.dp))
-                    
-                    // Filter tabs
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Row(
-                            modifier = Modifier.weight(1f),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            // Chip order follows the declaration order of the enum entries.
-                            FavoritesFilterTab.entries.forEach { tab ->
-                                FilterChip(
-                                    selected = selectedTab == tab,
-                                    onClick = { selectedTab = tab },
-                                    label = { Text(tab.title) }
-                                )
-                            }
-                        }
-                        
-                        // View toggles
-                        Row(
-                            horizontalArrangement = Arrangement.spacedBy(4.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            IconButton(
-                                onClick = { if (!isGridView) onToggleGridView() },
-                                modifier = Modifier
-                                    .size(36.dp)
-                                    .background(if (isGridView) tokens.glassFill else Color.Transparent, RoundedCornerShape(10.dp))
-                            ) {
-                                Icon(
-                                    AppIcons.Dashboard,
-                                    contentDescription = "Grid View",
-                                    tint = if (isGridView) tokens.accentPrimary else tokens.textSecondary,
-                                    modifier = Modifier.size(18.dp)
-                                )
-                            }
-                            IconButton(
-                                onClick = { if (isGridView) onToggleGridView() },
-                                modifier = Modifier
-                                    .size(36.dp)
-                                    .background(if (!isGridView) tokens.glassFill else Color.Transparent, RoundedCornerShape(10.dp))
-                            ) {
-                                Icon(
-                                    AppIcons.Menu,
-                                    contentDescription = "List View",
-                                    tint = if (!isGridView) tokens.accentPrimary else tokens.textSecondary,
-                                    modifier = Modifier.size(18.dp)
-                                )
-                            }
-                        }
-                    }
-                }
+private fun starredFolders(state: State<List<DriveFolder>>): List<DriveFolder> = state.value
+private fun starredFiles(state: State<List<DriveFile>>): List<DriveFile> = state.value
+
+/**
+ * Header card shown as the first item of the favorites list: a gradient banner with a
+ * quick-access title, a count of starred items, a hint line and a star badge.
+ */
+@Composable
+private fun LazyItemScope.FavoritesHeader(allStarredFolders: State<List<DriveFolder>>, allStarredFiles: State<List<DriveFile>>) {
+    // Clip comes before background so the gradient follows the rounded corners, and padding comes
+    // after it so the 20dp inset stays inside the gradient instead of forming an outer margin.
+    Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(Brush.linearGradient(listOf(VibrantYellowStart, VibrantYellowEnd))).padding(20.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            // The weight(1f) column takes whatever width the fixed 52dp badge leaves, so long text
+            // wraps rather than pushing the badge off the row.
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("الوصول السريع لعناصرك المهمة", style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color(0xFF141418).copy(alpha = 0.78f))
+                Text("${starredFolders(allStarredFolders).size + starredFiles(allStarredFiles).size} عناصر مميزة", style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold), color = Color(0xFF141418))
+                Text("اضغط على أي مجلد لفتحه مباشرة أو على أي ملف لمعاينته وتنزيله", style = MaterialTheme.typography.bodySmall, color = Color(0xFF141418).copy(alpha = 0.76f))
             }
-        }
-
-        // Content Sections
-        when (foldersState) {
-            is UiState.Loading -> {
-                // The spinner depends only on the folder state. The empty-state panel below can
-                // still appear alongside it.
-                item {
-                    Box(
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        CircularProgressIndicator(modifier = Modifier.size(24.dp))
-                    }
-                }
-            }
-            else -> {}
-        }
-
-        // Each value is read once so the emptiness checks and the item lists below come from the
-        // same snapshot.
-        val currentVisibleFolders = visibleFolders.value
-        val currentVisibleFiles = visibleFiles.value
-        val hasFolders = currentVisibleFolders.isNotEmpty()
-        val hasFiles = currentVisibleFiles.isNotEmpty()
-
-        // The empty state is shown only when neither folders nor files are visible.
-        if (!hasFolders && !hasFiles) {
-            item {
-                GlassPanel(
-                    modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
-                    accentColor = tokens.accentPrimary
-                ) {
-                    Column(
-                        modifier = Modifier.padding(horizontal = 24.dp, vertical = 40.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Center,
-                        content = {
-                            Box(
-                                modifier = Modifier
-                                    .size(82.dp)
-                                    .clip(RoundedCornerShape(26.dp))
-                                    .background(
-                                        brush = Brush.linearGradient(
-                                            colors = listOf(tokens.accentAmberSoft, tokens.accentSecondarySoft),
-                                            start = Offset(0f, 0f),
-                                            end = Offset(300f, 300f)
-                                        )
-                                    )
-                                    .border(
-                                        width = 1.dp,
-                                        brush = Brush.linearGradient(
-                                            colors = listOf(tokens.accentAmber.copy(alpha = 0.45f), tokens.accentSecondary.copy(alpha = 0.3f))
-                                        ),
-                                        shape = RoundedCornerShape(26.dp)
-                                    ),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Icon(
-                                    imageVector = AppIcons.Star,
-                                    contentDescription = null,
-                                    tint = tokens.accentAmber,
-                                    modifier = Modifier.size(30.dp)
-                                )
-                            }
-                            Spacer(modifier = Modifier.height(18.dp))
-                            Text(
-                                text = "Your favorites shelf is empty",
-                                style = MaterialTheme.typography.titleMedium,
-                                fontWeight = FontWeight.Bold,
-                                color = tokens.textPrimary,
-                                textAlign = TextAlign.Center
-                            )
-                            Spacer(modifier = Modifier.height(8.dp))
-                            Text(
-                                text = "Tap the star badge on folders or files in your Drive vault to instantly pin them here for dynamic retrieval.",
-                                style = MaterialTheme.typography.bodySmall,
-                                color = tokens.textSecondary,
-                                textAlign = TextAlign.Center,
-                                lineHeight = 18.sp
-                            )
-                            Spacer(modifier = Modifier.height(22.dp))
-                            Button(
-                                onClick = { selectedTab = FavoritesFilterTab.ALL },
-                                colors = ButtonDefaults.buttonColors(
-                                    containerColor = tokens.glassStrong,
-                                    contentColor = tokens.textPrimary
-                                ),
-                                shape = RoundedCornerShape(20.dp),
-                                border = BorderStroke(1.dp, tokens.borderSoft)
-                            ) {
-                                Icon(AppIcons.Dashboard, contentDescription = null, modifier = Modifier.size(16.dp))
-                                Spacer(modifier = Modifier.width(8.dp))
-                                Text("Browse Dashboard")
-                            }
-                        }
-                    )
-                }
-            }
-        } else {
-            // Pinned folders section
-            if (hasFolders) {
-                item {
-                    DriveSectionHeader(
-                        title = "Pinned Folders",
-                        count = currentVisibleFolders.size
-                    )
-                }
-
-                // Keys must be unique across the whole LazyColumn. Folder ids here and file ids
-                // below share one key space.
-                items(currentVisibleFolders, key = { it.id }) { folder ->
-                    FolderRow(
-                        folder = folder,
-                        onOpenInDrive = { onOpenFolderInDrive(folder.id) },
-                        onToggleStar = { onToggleFolderStar(folder) },
-                        onEdit = if (canManageFolders) { { editingFolder = folder } } else null,
-                        onDelete = if (canManageFolders) { { onDeleteFolder(folder.id) } } else null,
-                        canPinAndDelete = canPinAndDelete,
-                        onDownloadOffline = { onDownloadFolderOffline(folder) }
-                    )
-                }
-            }
-
-            // Pinned files section
-            if (hasFiles) {
-                item {
-                    DriveSectionHeader(
-                        title = "Pinned Files",
-                        count = currentVisibleFiles.size,
-                        modifier = Modifier.padding(vertical = 2.dp)
-                    )
-                }
-
-                val itemsList = currentVisibleFiles.toList()
-                if (isGridView) {
-                    // Grid mode packs files two per row, keyed by the first file's id, which is
-                    // unique as long as file ids are. Example: five files give rows [f1,f2],
-                    // [f3,f4], [f5]. Unstarring f1 shifts every pair, so each row's key changes.
-                    items(itemsList.chunked(2), key = { it.first().id }) { rowItems ->
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            rowItems.forEach { file ->
-                                Box(modifier = Modifier.weight(1f)) {
-                                    FileGridCard(
-                                        file = file,
-                                        offlineFile = offlineMap[file.id],
-                                        isDownloading = file.id in downloadingFileIds,
-                                        onPreview = { selectedFileForPreview = file },
-                                        onToggleStar = { onToggleFileStar(file) },
-                                        onDownloadOffline = { onDownloadFileOffline(file) },
-                                        canPin = canPinAndDelete
-                                    )
-                                }
-                            }
-                            // A lone card in the last row gets an equal-weight spacer beside it,
-                            // so it keeps half the width instead of stretching across the row.
-                            if (rowItems.size == 1) {
-                                Spacer(modifier = Modifier.weight(1f))
-                            }
-                        }
-                    }
-                } else {
-                    items(itemsList, key = { it.id }) { file ->
-                        FileListItem(
-                            file = file,
-                            offlineFile = offlineMap[file.id],
-                            isDownloading = file.id in downloadingFileIds,
-                            onPreview = { selectedFileForPreview = file },
-                            onToggleStar = { onToggleFileStar(file) },
-                            onDownloadOffline = { onDownloadFileOffline(file) },
-                            canPin = canPinAndDelete
-                        )
-                    }
-                }
-            }
+            // Null content description: the star is decorative beside the text, and its tint
+            // reuses the gradient start colour on the dark circle.
+            Box(Modifier.size(52.dp).clip(CircleShape).background(Color(0xFF141418)), contentAlignment = Alignment.Center) { Icon(Icons.Rounded.Star, null, Modifier.size(28.dp), tint = VibrantYellowStart) }
         }
     }
 }

@@ -17,9 +17,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.example.data.model.DriveFolder
 import com.example.data.model.GlassColorKey
+import com.example.ui.components.VibrantCircleIcon
 import com.example.ui.components.primaryColor
 import com.example.ui.theme.GlassTokens
-import com.example.ui.theme.vibrantYellowEnd
+import com.example.ui.theme.VibrantYellowEnd
 
 /**
  * The BoxScope receiver limits callers to a Box's content lambda.
@@ -46,7 +47,7 @@ internal fun BoxScope.FolderCardContent(folder: DriveFolder, tokens: GlassTokens
             imageVector = Icons.Rounded.Star,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = vibrantYellowEnd,
+            tint = VibrantYellowEnd,
         )
     }
 }
