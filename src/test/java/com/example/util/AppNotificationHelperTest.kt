@@ -1,0 +1,35 @@
+package com.example.util
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppNotificationHelperTest {
+    @Test
+    fun chatMessagePostsOnceOnTheMessagesChannelAndOnlyWithPermission() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val event = AppNotificationEvent.NewChatMessage("m-helper-1", "c-1", "مذاكرة", "سارة", "مرحبا")
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppNotificationHelper.showNotification(app, event)
+        assertTrue(shadowOf(manager).allNotifications.isEmpty())
+
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        AppNotificationHelper.emitBannerAndSystemNotification(app, event)
+        AppNotificationHelper.emitBannerAndSystemNotification(app, event)
+        val posted = shadowOf(manager).allNotifications.single()
+        assertEquals(AppNotificationHelper.CHANNEL_MESSAGES_ID, posted.channelId)
+        assertEquals("رسالة جديدة • مذاكرة", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("سارة: مرحبا", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(AppNotificationHelper.CHANNEL_MESSAGES_ID).importance)
+    }
+}
