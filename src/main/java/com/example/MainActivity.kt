@@ -140,10 +140,10 @@ class MainActivity : ComponentActivity() {
             val themePrefs = remember(context) { ThemePreferences(context.applicationContext) }
             // Until the stored value arrives, the UI starts in dark-glass mode. Collection pauses
             // while the activity is below STARTED.
-            val isDarkGlass by themePrefs.isDarkGlassFlow().collectAsStateWithLifecycle(
+            val isDarkGlass by themePrefs.isDarkGlassFlow.collectAsStateWithLifecycle(
                 initialValue = true
             )
-            val isGridView by themePrefs.isGridViewFlow().collectAsStateWithLifecycle(
+            val isGridView by themePrefs.isGridViewFlow.collectAsStateWithLifecycle(
                 initialValue = true
             )
             // Coroutines launched here are cancelled when this composition leaves, so a pending
@@ -298,16 +298,10 @@ private fun AuthenticatedGlassWorkspace(
         }
     }
 
-    // Plain collect, so every event posts its own notification; an event with a null
-    // conversationId goes to the "default" channel id.
+    // Plain collect, so every event posts its own notification.
     LaunchedEffect(viewModel) {
         viewModel.notificationEvents.collect { event ->
-            AppNotificationHelper.showMessageNotification(
-                context = context,
-                channelId = event.conversationId ?: "default",
-                senderName = event.senderName,
-                messageText = event.messageText
-            )
+            AppNotificationHelper.emitBannerAndSystemNotification(context, event)
         }
     }
 
@@ -353,7 +347,7 @@ private fun AuthenticatedGlassWorkspace(
     // the first time.
     LaunchedEffect(currentRoute.value) {
         if (currentRoute.value == ROUTE_CHAT) {
-            viewModel.refreshChatsWorkspace()
+            viewModel.loadChannels()
         }
     }
 
@@ -371,7 +365,7 @@ private fun AuthenticatedGlassWorkspace(
 
     if (showDriveLinkDialog.value) {
         AddSourceLinkDialog(
-            onDismiss = { hideDriveLinkDialog(showDriveLinkDialog) },
+            onDismiss = { showDriveLinkDialog.value = false },
             onConfirm = { url, title -> createDriveSourceLink(viewModel, title, url) }
         )
     }
@@ -380,7 +374,7 @@ private fun AuthenticatedGlassWorkspace(
     // callback.
     chatLinkChannel.value?.let { channelId ->
         AddSourceLinkDialog(
-            onDismiss = { clearChatLinkChannel(chatLinkChannel) },
+            onDismiss = { chatLinkChannel.value = null },
             onConfirm = { url, title -> sendSourceLinkMessage(viewModel, channelId, title, url) }
         )
     }
@@ -581,7 +575,7 @@ internal fun clearChatLinkChannel(chatLinkChannel: MutableState<String?>) {
 internal fun sendSourceLinkMessage(viewModel: GlassDriveViewModel, channel: String, title: String, url: String) {
     // Title and url are sent as one text message on two lines. For example, title "Notes" puts
     // "Notes" on the first line and the url on the second.
-    viewModel.sendTextMessage(channel, "$title\n$url")
+    viewModel.sendChatMessage(channel, "$title\n$url")
 }
 internal fun onGroupIconPicked(
     scope: CoroutineScope,
@@ -712,7 +706,7 @@ internal fun createGlassDriveViewModel(user: com.example.ui.auth.AppUser, extras
     // that owns the view model.
     val offlineStore = OfflineDownloadsStore(context)
     return GlassDriveRepository(application.applicationContext).let { repository ->
-        repository.setOnUnauthorized { Session.clear() }
+        repository.onUnauthorized = { Session.clear() }
         // The view model is bound to this user's uid for its whole lifetime. A different user
         // needs a new instance.
         GlassDriveViewModel(repository, user.uid, offlineStore)
@@ -801,7 +795,7 @@ private fun AuthenticatedWorkspaceContent(
             },
             label = "mainTabTransition"
         ) { targetTab ->
-            mainTabContent(user, currentUserProfile, viewModel, groupIconPicker, chatPhotoPicker, isDarkGlass, onToggleDarkGlass, currentRoute, routeBeforeFavorites, isGridView, onToggleGridView, drivePhotoPicker, allFolders, allFiles, allChannels, routeBeforeOffline, notificationPermissionLauncher, notificationsGranted, channelsState, allUsersState, activeChannelId, activeMessagesState, chatSearchQuery, replyingToMessage, pendingGroupIconCallback, pendingChatAttachmentChannelId, chatLinkChannel, foldersState, filesState, offlineFiles, downloadingFileIds, currentFolderId, driveSearchQuery, driveFilter, showDriveLinkDialog, userSearchQuery, searchedUsersState, profileSaveError, targetTab)
+            mainTabContent(user, currentUserProfile, viewModel, groupIconPicker, chatPhotoPicker, isDarkGlass, onToggleDarkGlass, currentRoute, routeBeforeFavorites, isGridView, onToggleGridView, drivePhotoPicker, allFolders, allFiles, allChannels, routeBeforeOffline, notificationPermissionLauncher, notificationsGranted, channelsState, allUsersState, activeChannelId, activeMessagesState, chatSearchQuery, replyingToMessage, pendingGroupIconCallback, pendingChatAttachmentChannelId, chatLinkChannel, foldersState, filesState, offlineFiles, downloadingFileIds, currentFolderId, driveSearchQuery, driveFilter, showDriveLinkDialog, userSearchQuery, searchedUsersState, profileSaveError, this, targetTab)
         }
 
         // The banner appears only when at least one sync error exists, and never on the offline
@@ -852,7 +846,7 @@ private fun AuthenticatedWorkspaceContent(
 // Route switch that draws each screen of the authenticated workspace (student hub, favorites,
 // offline vault, study chat, user search and drive), with the callbacks remembered per view model.
 @Composable
-private fun AnimatedContentScope.mainTabContent(
+private fun mainTabContent(
     user: AppUser,
     currentUserProfile: UserProfile?,
     viewModel: GlassDriveViewModel,
@@ -891,6 +885,7 @@ private fun AnimatedContentScope.mainTabContent(
     userSearchQueryState: androidx.compose.runtime.State<String>,
     searchedUsersState: androidx.compose.runtime.State<UiState<List<UserProfile>>>,
     profileSaveErrorState: androidx.compose.runtime.State<String?>,
+    animatedContentScope: AnimatedContentScope,
     route: String
 ) {
     // An unmatched route string draws nothing, since there is no else branch. Each route string
@@ -910,7 +905,10 @@ private fun AnimatedContentScope.mainTabContent(
                 isDarkGlass = isDarkGlass,
                 onToggleDarkGlass = onToggleDarkGlass,
                 onOpenStudyChat = { currentRouteState.value = ROUTE_CHAT },
-                onOpenFavorites = { openFavoritesFromDrive(routeBeforeFavoritesState, currentRouteState) },
+                onOpenFavorites = {
+                    routeBeforeFavoritesState.value = ROUTE_DRIVE
+                    currentRouteState.value = ROUTE_FAVORITES
+                },
                 foldersState = readFoldersState(foldersState),
                 filesState = readFilesState(filesState),
                 offlineFiles = readOfflineFiles(offlineFilesState),
@@ -928,8 +926,7 @@ private fun AnimatedContentScope.mainTabContent(
                 onUploadPicker = {
                     pickDrivePhoto(drivePhotoPicker)
                 },
-                onAddDriveLink = { promptDriveLink(showDriveLinkDialogState) },
-                onFileClick = viewModel::onFileClicked,
+                onAddDriveLink = { showDriveLinkDialogState.value = true },
                 onOpenExternalUrl = viewModel::openExternalUrl,
                 onDownloadFile = viewModel::downloadFile,
                 onDeleteOfflineFile = viewModel::deleteOfflineFile,
@@ -937,8 +934,11 @@ private fun AnimatedContentScope.mainTabContent(
                 onRenameFile = viewModel::renameFile,
                 onDeleteFile = viewModel::deleteFile,
                 onRenameFolder = viewModel::renameFolder,
-                onTogglePinNav = viewModel::togglePinNav,
-                onUpdateProfile = viewModel::updateUserProfile
+                onToggleFolderFavorite = viewModel::toggleFavorite,
+                onDeleteFolder = viewModel::deleteFolder,
+                onMoveFile = viewModel::moveFile,
+                onCreateNote = viewModel::createStudyNote,
+                onDownloadFolder = viewModel::downloadFolderForOffline
             )
         }
         ROUTE_HUB -> {
@@ -966,15 +966,20 @@ private fun AnimatedContentScope.mainTabContent(
                     }
                     currentRouteState.value = targetRoute
                 },
-                onOpenOfflineVault = { openOfflineVault(routeBeforeOfflineState, currentRouteState) },
+                onOpenOfflineVault = {
+                    routeBeforeOfflineState.value = ROUTE_HUB
+                    currentRouteState.value = ROUTE_OFFLINE
+                },
                 onOpenFavorites = {},
                 offlineCount = readOfflineFiles(offlineFilesState).size,
                 notificationsGranted = readNotificationsGranted(notificationsGrantedState),
                 onRequestNotifications = {
-                    // POST_NOTIFICATIONS became a runtime permission in API 33 (TIRAMISU). On
-                    // older versions this callback does nothing, because posting there needs
-                    // no runtime grant.
-                    requestNotificationPermission(notificationPermissionLauncher)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                        // POST_NOTIFICATIONS became a runtime permission in API 33 (TIRAMISU). On
+                        // older versions this callback does nothing, because posting there needs
+                        // no runtime grant.
+                        notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                    }
                 },
                 onSendSampleNotification = {
                     if (!notificationsGrantedState.value &&
@@ -997,8 +1002,8 @@ private fun AnimatedContentScope.mainTabContent(
             // "student_hub" into it just before switching here.
             OfflineVaultScreen(
                 offlineFiles = readOfflineFiles(offlineFilesState),
-                onNavigateBack = { returnFromOffline(routeBeforeOfflineState, currentRouteState) },
-                onOpenOfflineFile = viewModel::onFileClicked
+                onNavigateBack = { currentRouteState.value = routeBeforeOfflineState.value },
+                onDeleteOfflineFile = viewModel::deleteOfflineFile
             )
         }
         ROUTE_FAVORITES -> {
@@ -1008,22 +1013,26 @@ private fun AnimatedContentScope.mainTabContent(
             FavoritesScreen(
                 foldersState = readFoldersState(foldersState),
                 filesState = readFilesState(filesState),
-                currentUserProfile = currentUserProfile,
+                userProfile = currentUserProfile,
                 offlineFiles = readOfflineFiles(offlineFilesState),
                 downloadingFileIds = readDownloadingFileIds(downloadingFileIdsState),
                 isGridView = isGridView,
                 onToggleGridView = onToggleGridView,
-                onNavigateBack = { returnFromFavorites(routeBeforeFavoritesState, currentRouteState) },
-                onFolderSelected = { openDriveFolder(viewModel, currentRouteState, it) },
-                onFileClick = viewModel::onFileClicked,
-                onOpenExternalUrl = viewModel::openExternalUrl,
-                onDownloadFile = viewModel::downloadFile,
-                onDeleteOfflineFile = viewModel::deleteOfflineFile,
-                onToggleFavorite = viewModel::toggleFavorite,
+                onBack = { currentRouteState.value = routeBeforeFavoritesState.value },
+                onOpenFolderInDrive = {
+                    viewModel.navigateToFolder(it)
+                    currentRouteState.value = ROUTE_DRIVE
+                },
+                onToggleFolderStar = viewModel::toggleFavorite,
+                onDownloadFolderOffline = viewModel::downloadFolderForOffline,
+                onRenameFolder = viewModel::renameFolder,
+                onDeleteFolder = viewModel::deleteFolder,
+                onToggleFileStar = viewModel::toggleFavorite,
+                onDownloadFileOffline = viewModel::downloadFile,
+                onMoveFile = viewModel::moveFile,
                 onRenameFile = viewModel::renameFile,
                 onDeleteFile = viewModel::deleteFile,
-                onRenameFolder = viewModel::renameFolder,
-                onTogglePinNav = viewModel::togglePinNav
+                onOpenExternalUrl = viewModel::openExternalUrl
             )
         }
         ROUTE_CHAT -> {
@@ -1039,28 +1048,29 @@ private fun AnimatedContentScope.mainTabContent(
                 allUsers = (readAllUsersState(allUsersState) as? UiState.Success)?.data ?: emptyList(),
                 onChannelSelected = viewModel::selectChannel,
                 onCreateGroup = viewModel::createGroup,
-                onCreateDm = viewModel::createDirectMessage,
                 onSendMessage = viewModel::sendChatMessage,
                 onSearchQueryChanged = viewModel::onChatSearchQueryChanged,
                 onReplyToSelected = viewModel::onReplyToMessage,
                 onUpdateChannelIcon = { callback ->
-                    requestGroupIcon(groupIconPicker, pendingGroupIconCallbackState, callback)
+                    pendingGroupIconCallbackState.value = callback
+                    groupIconPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
                 onDeleteChannel = viewModel::deleteChannel,
                 onSendMessageWithSharedFile = viewModel::sendChatMessageWithSharedFile,
                 onSendMessageWithMultipleLocalFiles = viewModel::sendChatMessageWithMultipleLocalFiles,
                 onOpenDriveFile = viewModel::onFileClicked,
                 onOpenExternalUrl = viewModel::openExternalUrl,
-                onDownloadSharedFile = viewModel::downloadChatSharedFile,
+                onDownloadSharedFile = viewModel::downloadFile,
                 onUnsendMessage = viewModel::deleteChatMessage,
                 onSendMessageWithMultipleLocalFilesRaw = viewModel::sendChatMessageWithMultipleLocalFilesRaw,
                 onUploadLocalFile = { channelId ->
-                    requestChatPhoto(chatPhotoPicker, pendingChatAttachmentChannelIdState, channelId)
+                    pendingChatAttachmentChannelIdState.value = channelId
+                    chatPhotoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },
                 onAddLinkClick = { channelId ->
-                    linkChatChannel(chatLinkChannelState, channelId)
+                    chatLinkChannelState.value = channelId
                 },
-                onUploadDriveFile = viewModel::uploadChatDriveFile
+                onUploadDriveFile = viewModel::sendChatMessageWithSharedFile
             )
         }
         ROUTE_USER_SEARCH -> {
