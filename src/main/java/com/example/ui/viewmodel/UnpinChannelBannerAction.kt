@@ -6,8 +6,8 @@ import com.example.data.model.ChatMessage
 internal suspend fun GlassDriveViewModel.unpinChannelBannerSucceededAction(channelId: String, targetMessage: ChatMessage?) {
     // Unlike the sibling actions, both branches go through runAction, each with its own message.
     if (targetMessage != null) {
-        runAction("تم إلغاء تثبيت الرسالة") { repository.pinMessageInChannel(channelId, targetMessage.id, false, "") }
+        runAction("تم إلغاء تثبيت الرسالة") { unpinChannelBannerMessageSucceededAction(channelId, targetMessage) }
     } else {
-        runAction("تم إلغاء تثبيت جميع الرسائل") { repository.unpinAllMessagesInChannel(channelId) }
+        runAction("تم إلغاء تثبيت جميع الرسائل") { unpinAllChannelMessagesSucceededAction(channelId) }
     }
 }
