@@ -4,7 +4,9 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
@@ -13,7 +15,8 @@ import androidx.compose.ui.graphics.Color
 import com.example.ui.theme.LocalGlassTokens
 
 /**
- * Full-screen backdrop: the theme's vertical gradient with three soft orbs behind the content.
+ * Full-screen backdrop: the theme's vertical gradient with three soft orbs behind the content,
+ * whose text and icons default to the theme's primary text colour.
  */
 @Composable
 fun GlassAuroraBackground(
@@ -44,6 +47,9 @@ fun GlassAuroraBackground(
                     )
                 }
             },
-        content = content,
-    )
+    ) {
+        CompositionLocalProvider(LocalContentColor provides tokens.textPrimary) {
+            content()
+        }
+    }
 }

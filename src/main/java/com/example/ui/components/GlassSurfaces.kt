@@ -20,7 +20,10 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.LocalGlassTokens
 
-/** Glass surface with a light top edge; [elevated] lifts it with a shadow and the brighter fill. */
+/**
+ * Glass surface with a light top edge; [elevated] lifts it with a shadow and the brighter fill.
+ * Text and icons inside default to the theme's primary text colour.
+ */
 @Composable
 fun GlassCard(
     modifier: Modifier = Modifier,
@@ -37,8 +40,11 @@ fun GlassCard(
             .background(if (elevated) tokens.glassElevated else tokens.glassSurface)
             .border(1.dp, Brush.verticalGradient(listOf(tokens.borderHighlight, tokens.borderShadow)), corner)
             .padding(innerPadding),
-        content = content,
-    )
+    ) {
+        CompositionLocalProvider(LocalContentColor provides tokens.textPrimary) {
+            content()
+        }
+    }
 }
 
 /** Glass surface whose border and top wash take [accentColor]. */
@@ -56,8 +62,11 @@ fun GlassPanel(
             .background(tokens.glassSurface)
             .background(Brush.verticalGradient(listOf(accentColor.copy(alpha = 0.10f), Color.Transparent)))
             .border(1.dp, accentColor.copy(alpha = 0.35f), shape),
-        content = content,
-    )
+    ) {
+        CompositionLocalProvider(LocalContentColor provides tokens.textPrimary) {
+            content()
+        }
+    }
 }
 
 /** Corner styles a [GlassTile] can take. */
