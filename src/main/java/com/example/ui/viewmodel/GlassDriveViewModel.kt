@@ -28,7 +28,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -43,7 +42,6 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -68,8 +66,10 @@ class GlassDriveViewModel(
     val syncErrors: StateFlow<Map<String, String>> = repository.syncErrors
 
     // ── sources shared by the states and the notifiers (one polling loop each) ──
-    private val foldersSource = repository.observeFolders(currentUserId).shareIn(viewModelScope, SharingStarted.Eagerly, 1)
-    private val filesSource = repository.observeFiles(currentUserId).shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+    private val foldersSource = repository.observeFolders(currentUserId).catch { logFolderObserveError(it) }
+        .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+    private val filesSource = repository.observeFiles(currentUserId).catch { ObserveFilesErrorLogger()(this, it) }
+        .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
     private val channelsSource = repository.observeChannels(currentUserId).shareIn(viewModelScope, SharingStarted.Eagerly, 1)
     private val favoritesSource = repository.observeFavorites(currentUserId).catch { FavoritesErrorHandler()(this, it) }
 
@@ -149,12 +149,10 @@ class GlassDriveViewModel(
     /** New folders, files and messages of others raise events, each only after its first snapshot. */
     private fun startNotificationCollectors() {
         viewModelScope.launch {
-            foldersSource.catch { logFolderObserveError(it) }
-                .collect(FolderNotificationCollector(Ref.BooleanRef().apply { element = true }, mutableSetOf(), this@GlassDriveViewModel))
+            foldersSource.collect(FolderNotificationCollector(Ref.BooleanRef().apply { element = true }, mutableSetOf(), this@GlassDriveViewModel))
         }
         viewModelScope.launch {
-            filesSource.catch { ObserveFilesErrorLogger()(this, it) }
-                .collect(NewFileNotifier(Ref.BooleanRef().apply { element = true }, mutableSetOf(), this@GlassDriveViewModel))
+            filesSource.collect(NewFileNotifier(Ref.BooleanRef().apply { element = true }, mutableSetOf(), this@GlassDriveViewModel))
         }
         viewModelScope.launch {
             val messagesByChannel = ChannelIdsFlow(channelsSource).distinctUntilChanged()
