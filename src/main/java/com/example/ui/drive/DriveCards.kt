@@ -1,6 +1,8 @@
 package com.example.ui.drive
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -68,8 +70,10 @@ internal fun fileTypeIcon(file: DriveFile): ImageVector = when (DriveFileType.fr
 
 /**
  * A folder card: the folder's icon, name and subject, then its actions. Edit needs [canManage];
- * delete needs [canManage] and [canPinAndDelete]. A null action hides its button.
+ * delete needs [canManage] and [canPinAndDelete]. A long press runs [onLongClick]. [breadcrumb],
+ * [onShareFolder] and [matchesSearch] are taken from the Favorites callers and not drawn.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FolderCardItem(
     folder: DriveFolder,
@@ -82,14 +86,20 @@ fun FolderCardItem(
     onDeleteFolder: () -> Unit,
     onEditFolder: () -> Unit,
     modifier: Modifier = Modifier,
-    itemCount: Int = 0,
+    notes: List<DriveFile> = emptyList(),
+    itemCount: Int = notes.size,
+    breadcrumb: List<DriveFolder> = emptyList(),
+    onLongClick: () -> Unit = {},
+    onShareFolder: () -> Unit = {},
+    matchesSearch: Boolean = true,
+    offlineDownloadedFolder: Boolean = false,
 ) {
     val tokens = LocalGlassTokens.current
     Card(
         modifier = modifier
             .fillMaxWidth()
             .testTag("folder_card_${folder.id}")
-            .clickable(onClick = onClick)
+            .combinedClickable(onClick = onClick, onLongClick = onLongClick)
     ) {
         Column(Modifier.padding(if (isGridView) 10.dp else 12.dp)) {
             Box(Modifier.fillMaxWidth()) { FolderCardContent(folder = folder, tokens = tokens) }
@@ -107,7 +117,10 @@ fun FolderCardItem(
                     )
                 }
                 IconButton(onClick = onDownloadFolder) {
-                    Icon(Icons.Rounded.DownloadForOffline, contentDescription = "تنزيل المجلد أوفلاين")
+                    Icon(
+                        if (offlineDownloadedFolder) Icons.Rounded.DownloadDone else Icons.Rounded.DownloadForOffline,
+                        contentDescription = "تنزيل المجلد أوفلاين"
+                    )
                 }
                 if (canManage) {
                     IconButton(onClick = onEditFolder) {
@@ -126,7 +139,9 @@ fun FolderCardItem(
 
 /**
  * A file card: type icon, name, size or note text, star and offline download. A tap opens the
- * preview; the download button opens the offline copy when there is one.
+ * preview; the download button opens the offline copy when there is one. [notes], the move /
+ * rename / delete callbacks and [matchesSearch] are taken from the Favorites callers and not drawn
+ * (those actions live in the preview dialog).
  */
 @Composable
 fun FileCardItemWithNote(
@@ -139,6 +154,12 @@ fun FileCardItemWithNote(
     onDownload: () -> Unit,
     onOpenFilePreview: () -> Unit,
     modifier: Modifier = Modifier,
+    isOffline: Boolean = offlineItem != null,
+    notes: List<DriveFile> = emptyList(),
+    onMoveFile: (String) -> Unit = {},
+    onRenameFile: (String, String) -> Unit = { _, _ -> },
+    onDeleteFile: () -> Unit = {},
+    matchesSearch: Boolean = true,
 ) {
     val tokens = LocalGlassTokens.current
     Card(
@@ -171,7 +192,7 @@ fun FileCardItemWithNote(
                 }
                 when {
                     isDownloading -> CircularProgressIndicator(Modifier.size(20.dp))
-                    offlineItem != null -> IconButton(onClick = onOpenFilePreview) {
+                    isOffline -> IconButton(onClick = onOpenFilePreview) {
                         Icon(Icons.Rounded.DownloadDone, contentDescription = "فتح النسخة الأوفلاين")
                     }
                     else -> IconButton(onClick = onDownload) {
@@ -182,3 +203,69 @@ fun FileCardItemWithNote(
         }
     }
 }
+
+// The Favorites screens name the same two cards by their own names; each draws the card above.
+
+@Composable
+fun FolderRow(
+    folder: DriveFolder,
+    onOpenInDrive: () -> Unit,
+    onToggleStar: () -> Unit,
+    onEdit: (() -> Unit)?,
+    onDelete: (() -> Unit)?,
+    canPinAndDelete: Boolean,
+    onDownloadOffline: () -> Unit,
+) = FolderCardItem(
+    folder = folder, isGridView = false, canManage = onEdit != null, canPinAndDelete = canPinAndDelete && onDelete != null,
+    onClick = onOpenInDrive, onToggleStar = onToggleStar, onDownloadFolder = onDownloadOffline,
+    onDeleteFolder = { onDelete?.invoke() }, onEditFolder = { onEdit?.invoke() }
+)
+
+@Composable
+fun GlassFolderGridCard(
+    folder: DriveFolder, itemCount: Int, canManageFolders: Boolean, canPinAndDelete: Boolean, onClick: () -> Unit,
+    onToggleStar: () -> Unit, onDownload: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit, modifier: Modifier = Modifier,
+) = FolderCardItem(
+    folder = folder, isGridView = true, itemCount = itemCount, canManage = canManageFolders, canPinAndDelete = canPinAndDelete,
+    onClick = onClick, onToggleStar = onToggleStar, onDownloadFolder = onDownload, onDeleteFolder = onDelete, onEditFolder = onEdit,
+    modifier = modifier
+)
+
+@Composable
+fun SheetFolderRow(
+    folder: DriveFolder, itemCount: Int, canManageFolders: Boolean, canPinAndDelete: Boolean, onClick: () -> Unit,
+    onToggleStar: () -> Unit, onDownload: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit,
+) = FolderCardItem(
+    folder = folder, isGridView = false, itemCount = itemCount, canManage = canManageFolders, canPinAndDelete = canPinAndDelete,
+    onClick = onClick, onToggleStar = onToggleStar, onDownloadFolder = onDownload, onDeleteFolder = onDelete, onEditFolder = onEdit
+)
+
+/** [canPin] is not applied: a star is the user's own favourite, not a shared pin. */
+@Composable
+fun FileGridCard(
+    file: DriveFile, offlineFile: OfflineDownloadedFile?, isDownloading: Boolean, onPreview: () -> Unit,
+    onToggleStar: () -> Unit, onDownloadOffline: () -> Unit, canPin: Boolean, isGridView: Boolean = true,
+) = FileCardItemWithNote(
+    file = file, isGridView = isGridView, offlineItem = offlineFile, isDownloading = isDownloading, onClick = onPreview,
+    onToggleStar = onToggleStar, onDownload = onDownloadOffline, onOpenFilePreview = onPreview
+)
+
+@Composable
+fun FileListItem(
+    file: DriveFile, offlineFile: OfflineDownloadedFile?, isDownloading: Boolean, onPreview: () -> Unit,
+    onToggleStar: () -> Unit, onDownloadOffline: () -> Unit, canPin: Boolean,
+) = FileGridCard(file, offlineFile, isDownloading, onPreview, onToggleStar, onDownloadOffline, canPin, isGridView = false)
+
+@Composable
+fun GlassFileGridCard(
+    file: DriveFile, isOffline: Boolean, isDownloading: Boolean, onOpen: () -> Unit, onToggleStar: () -> Unit,
+    onDownload: () -> Unit, modifier: Modifier = Modifier,
+) = FileCardItemWithNote(
+    file = file, isGridView = true, offlineItem = null, isOffline = isOffline, isDownloading = isDownloading, onClick = onOpen,
+    onToggleStar = onToggleStar, onDownload = onDownload, onOpenFilePreview = onDownload, modifier = modifier
+)
+
+@Composable
+fun SheetFileRow(
+    file: DriveFile, isOffline: Boolean, isDownloading: Boolean, onOpen: () -> Unit, onToggleStar: () -> Unit, onDownload: () -> Unit,
+) = GlassFileGridCard(file, isOffline, isDownloading, onOpen, onToggleStar, onDownload)

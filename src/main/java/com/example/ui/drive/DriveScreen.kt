@@ -47,6 +47,7 @@ import com.example.data.model.GlassColorKey
 import com.example.data.model.UiState
 import com.example.data.model.UserProfile
 import com.example.data.preferences.OfflineDownloadedFile
+import com.example.ui.hub.OpenFolderInDriveAction
 import com.example.ui.theme.LocalGlassTokens
 import com.example.ui.viewmodel.DriveFilter
 
@@ -194,7 +195,7 @@ fun DriveScreen(
             itemCount = allFiles.count { it.folderId == folder.id } + allFolders.count { it.parentId == folder.id },
             canManage = canManageFolders,
             canPinAndDelete = canPinAndDelete,
-            onClick = { onFolderSelected(folder.id) },
+            onClick = OpenFolderInDriveAction(onFolderSelected, folder),
             onToggleStar = { onToggleFolderFavorite(folder) },
             onDownloadFolder = { onDownloadFolder(folder) },
             onDeleteFolder = { onDeleteFolder(folder.id) },

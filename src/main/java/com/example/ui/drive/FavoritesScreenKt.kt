@@ -45,14 +45,13 @@ import com.example.data.model.UiState
 import com.example.data.preferences.OfflineDownloadedFile
 import com.example.ui.components.GlassCard
 import com.example.ui.components.GlassPillChip
-import com.example.ui.hub.OpenFolderInDriveAction
 import com.example.ui.theme.GlassTokens
 import com.example.ui.theme.VibrantYellowEnd
 import com.example.ui.theme.VibrantYellowStart
 
 // Item content that holds the search field and the horizontally scrolling row of filter chips.
 @Composable
-internal fun LazyItemScope.FavoritesSearchAndTabs(
+private fun LazyItemScope.FavoritesSearchAndTabs(
     tokens: GlassTokens,
     searchQuery: MutableState<String>,
     selectedTab: MutableState<FavoritesFilterTab>,
@@ -158,7 +157,7 @@ private fun selectFilterTab(tab: FavoritesFilterTab, selectedTab: MutableState<F
  * here and in favoritesContent.
  */
 @Composable
-internal fun LazyItemScope.foldersAndFilesItem( foldersState: UiState<List<DriveFolder>>, filesState: UiState<List<DriveFile>>, tokens: GlassTokens, isGridView: Boolean, visibleFolders: State<List<DriveFolder>>, visibleFiles: State<List<DriveFile>>, onBack: () -> Unit, allStarredFolders: State<List<DriveFolder>>, allStarredFiles: State<List<DriveFile>>, allFiles: List<DriveFile>, allFolders: List<DriveFolder>, canManageFolders: Boolean, canPinAndDelete: Boolean, onOpenFolderInDrive: (String) -> Unit, onToggleFolderStar: (DriveFolder) -> Unit, onDownloadFolderOffline: (DriveFolder) -> Unit, onDeleteFolder: (String) -> Unit, editingFolder: MutableState<DriveFolder?>, offlineMap: Map<String, OfflineDownloadedFile>, downloadingFileIds: Set<String>, onToggleFileStar: (DriveFile) -> Unit, onDownloadFileOffline: (DriveFile) -> Unit, selectedFileForPreview: MutableState<DriveFile?>, openingOfflineFile: MutableState<OfflineDownloadedFile?> ) { GlassCard(modifier = Modifier.fillMaxWidth(), corner = RoundedCornerShape(30.dp), elevated = true, innerPadding = PaddingValues(horizontal = 16.dp, vertical = 18.dp)) { favoritesContent( foldersState = foldersState, filesState = filesState, tokens = tokens, isGridView = isGridView, visibleFolders = visibleFolders, visibleFiles = visibleFiles, onBack = onBack, allStarredFolders = allStarredFolders, allStarredFiles = allStarredFiles, allFiles = allFiles, allFolders = allFolders, canManageFolders = canManageFolders, canPinAndDelete = canPinAndDelete, onOpenFolderInDrive = onOpenFolderInDrive, onToggleFolderStar = onToggleFolderStar, onDownloadFolderOffline = onDownloadFolderOffline, onDeleteFolder = onDeleteFolder, editingFolder = editingFolder, offlineMap = offlineMap, downloadingFileIds = downloadingFileIds, onToggleFileStar = onToggleFileStar, onDownloadFileOffline = onDownloadFileOffline, selectedFileForPreview = selectedFileForPreview, openingOfflineFile = openingOfflineFile ) } }
+private fun LazyItemScope.foldersAndFilesItem( foldersState: UiState<List<DriveFolder>>, filesState: UiState<List<DriveFile>>, tokens: GlassTokens, isGridView: Boolean, visibleFolders: State<List<DriveFolder>>, visibleFiles: State<List<DriveFile>>, onBack: () -> Unit, allStarredFolders: State<List<DriveFolder>>, allStarredFiles: State<List<DriveFile>>, allFiles: List<DriveFile>, allFolders: List<DriveFolder>, canManageFolders: Boolean, canPinAndDelete: Boolean, onOpenFolderInDrive: (DriveFolder) -> Unit, onToggleFolderStar: (DriveFolder) -> Unit, onDownloadFolderOffline: (DriveFolder) -> Unit, onDeleteFolder: (DriveFolder) -> Unit, editingFolder: MutableState<DriveFolder?>, offlineMap: Map<String, OfflineDownloadedFile>, downloadingFileIds: Set<String>, onToggleFileStar: (DriveFile) -> Unit, onDownloadFileOffline: (DriveFile) -> Unit, selectedFileForPreview: MutableState<DriveFile?>, openingOfflineFile: MutableState<OfflineDownloadedFile?> ) { GlassCard(modifier = Modifier.fillMaxWidth(), corner = RoundedCornerShape(30.dp), elevated = true, innerPadding = PaddingValues(horizontal = 16.dp, vertical = 18.dp)) { favoritesContent( foldersState = foldersState, filesState = filesState, tokens = tokens, isGridView = isGridView, visibleFolders = visibleFolders, visibleFiles = visibleFiles, onBack = onBack, allStarredFolders = allStarredFolders, allStarredFiles = allStarredFiles, allFiles = allFiles, allFolders = allFolders, canManageFolders = canManageFolders, canPinAndDelete = canPinAndDelete, onOpenFolderInDrive = onOpenFolderInDrive, onToggleFolderStar = onToggleFolderStar, onDownloadFolderOffline = onDownloadFolderOffline, onDeleteFolder = onDeleteFolder, editingFolder = editingFolder, offlineMap = offlineMap, downloadingFileIds = downloadingFileIds, onToggleFileStar = onToggleFileStar, onDownloadFileOffline = onDownloadFileOffline, selectedFileForPreview = selectedFileForPreview, openingOfflineFile = openingOfflineFile ) } }
 
 // Lays out the favorites card body: the loading state, the empty state, and the folder and
 // file sections in grid or list form.
@@ -176,10 +175,10 @@ internal fun BoxScope.favoritesContent(
     visibleFiles: State<List<DriveFile>>,
     canManageFolders: Boolean,
     canPinAndDelete: Boolean,
-    onOpenFolderInDrive: (String) -> Unit,
+    onOpenFolderInDrive: (DriveFolder) -> Unit,
     onToggleFolderStar: (DriveFolder) -> Unit,
     onDownloadFolderOffline: (DriveFolder) -> Unit,
-    onDeleteFolder: (String) -> Unit,
+    onDeleteFolder: (DriveFolder) -> Unit,
     editingFolder: MutableState<DriveFolder?>,
     offlineMap: Map<String, OfflineDownloadedFile>,
     downloadingFileIds: Set<String>,
@@ -276,17 +275,16 @@ internal fun BoxScope.favoritesContent(
                             folderRow.forEach { folder ->
                                 val subFileCount = allFiles.count { it.folderId == folder.id }
                                 val subFolderCount = allFolders.count { it.parentId == folder.id }
-                                FolderCardItem(
+                                GlassFolderGridCard(
                                     folder = folder,
-                                    isGridView = true,
                                     itemCount = subFileCount + subFolderCount,
-                                    canManage = canManageFolders,
+                                    canManageFolders = canManageFolders,
                                     canPinAndDelete = canAct,
-                                    onClick = OpenFolderInDriveAction(onOpenFolderInDrive, folder),
-                                    onToggleStar = { folder.toggleStar(onToggleFolderStar) },
-                                    onDownloadFolder = { folder.downloadOffline(onDownloadFolderOffline) },
-                                    onEditFolder = { folder.edit(editingFolder) },
-                                    onDeleteFolder = { folder.delete(onDeleteFolder) },
+                                    onClick = { onOpenFolderInDrive(folder) },
+                                    onToggleStar = { onToggleFolderStar(folder) },
+                                    onDownload = { onDownloadFolderOffline(folder) },
+                                    onEdit = { editingFolder.value = folder },
+                                    onDelete = { onDeleteFolder(folder) },
                                     modifier = Modifier.weight(1f)
                                 )
                             }
@@ -303,17 +301,16 @@ internal fun BoxScope.favoritesContent(
                     visibleFolders.value.forEachIndexed { index, folder ->
                         val subFileCount = allFiles.count { it.folderId == folder.id }
                         val subFolderCount = allFolders.count { it.parentId == folder.id }
-                        FolderCardItem(
+                        SheetFolderRow(
                             folder = folder,
-                            isGridView = false,
                             itemCount = subFileCount + subFolderCount,
-                            canManage = canManageFolders,
+                            canManageFolders = canManageFolders,
                             canPinAndDelete = canAct,
-                            onClick = { folder.openInDrive(onOpenFolderInDrive) },
-                            onToggleStar = { folder.toggleStar(onToggleFolderStar) },
-                            onDownloadFolder = { folder.downloadOffline(onDownloadFolderOffline) },
-                            onEditFolder = { folder.edit(editingFolder) },
-                            onDeleteFolder = { folder.delete(onDeleteFolder) }
+                            onClick = { onOpenFolderInDrive(folder) },
+                            onToggleStar = { onToggleFolderStar(folder) },
+                            onDownload = { onDownloadFolderOffline(folder) },
+                            onEdit = { editingFolder.value = folder },
+                            onDelete = { onDeleteFolder(folder) }
                         )
                         // Every folder row gets a divider except the last. The last one still gets
                         // a divider when files follow, to separate the two sections; with 3
@@ -349,16 +346,20 @@ internal fun BoxScope.favoritesContent(
                                 // Downloading and offline status are read from separate sources
                                 // and passed to the card independently.
                                 val isDownloading = downloadingFileIds.contains(file.id)
-                                FileCardItemWithNote(
+                                GlassFileGridCard(
                                     file = file,
-                                    isGridView = true,
-                                    offlineItem = offlineFile,
+                                    isOffline = isOffline,
                                     isDownloading = isDownloading,
-                                    onClick = { file.preview(selectedFileForPreview) },
-                                    onToggleStar = { file.toggleStar(onToggleFileStar) },
-                                    // Already downloaded files are opened, others get downloaded
-                                    onDownload = { file.downloadOrOpen(offlineFile, onDownloadFileOffline, openingOfflineFile) },
-                                    onOpenFilePreview = { file.downloadOrOpen(offlineFile, onDownloadFileOffline, openingOfflineFile) },
+                                    onOpen = { selectedFileForPreview.value = file },
+                                    onToggleStar = { onToggleFileStar(file) },
+                                    onDownload = {
+                                        // Already downloaded files are opened, others get downloaded
+                                        if (offlineFile != null) {
+                                            openingOfflineFile.value = offlineFile
+                                        } else {
+                                            onDownloadFileOffline(file)
+                                        }
+                                    },
                                     modifier = Modifier.weight(1f)
                                 )
                             }
@@ -375,15 +376,19 @@ internal fun BoxScope.favoritesContent(
                         val isDownloading = downloadingFileIds.contains(file.id)
                         // As in the grid, the download action opens a file that is already stored
                         // offline and starts a download only when no offline copy exists.
-                        FileCardItemWithNote(
+                        SheetFileRow(
                             file = file,
-                            isGridView = false,
-                            offlineItem = offlineFile,
+                            isOffline = isOffline,
                             isDownloading = isDownloading,
-                            onClick = { file.preview(selectedFileForPreview) },
-                            onToggleStar = { file.toggleStar(onToggleFileStar) },
-                            onDownload = { file.downloadOrOpen(offlineFile, onDownloadFileOffline, openingOfflineFile) },
-                            onOpenFilePreview = { file.downloadOrOpen(offlineFile, onDownloadFileOffline, openingOfflineFile) }
+                            onOpen = { selectedFileForPreview.value = file },
+                            onToggleStar = { onToggleFileStar(file) },
+                            onDownload = {
+                                if (offlineFile != null) {
+                                    openingOfflineFile.value = offlineFile
+                                } else {
+                                    onDownloadFileOffline(file)
+                                }
+                            }
                         )
                         // The last file row never gets a divider, because nothing is listed after
                         // the files section.
@@ -428,6 +433,26 @@ private fun DriveFolder.delete(onDeleteFolder: (String) -> Unit) {
     onDeleteFolder(id)
 }
 
+private fun DriveFolder.openInDrive2(onOpenFolderInDrive: (String) -> Unit) {
+    onOpenFolderInDrive(id)
+}
+
+private fun DriveFolder.toggleStar2(onToggleFolderStar: (DriveFolder) -> Unit) {
+    onToggleFolderStar(this)
+}
+
+private fun DriveFolder.downloadOffline2(onDownloadFolderOffline: (DriveFolder) -> Unit) {
+    onDownloadFolderOffline(this)
+}
+
+private fun DriveFolder.edit2(editingFolder: MutableState<DriveFolder?>) {
+    editingFolder.value = this
+}
+
+private fun DriveFolder.delete2(onDeleteFolder: (String) -> Unit) {
+    onDeleteFolder(id)
+}
+
 /**
  * Only sets the selection; this never clears it back to null.
  */
@@ -447,6 +472,27 @@ private fun DriveFile.downloadOrOpen(
 ) {
     // A null offlineItem means no local copy, so only then is the download callback called; an
     // existing copy is opened, never downloaded again here.
+    if (offlineItem != null) {
+        openingOfflineFile.value = offlineItem
+    } else {
+        onDownloadFileOffline(this)
+    }
+}
+
+private fun DriveFile.preview2(selectedFileForPreview: MutableState<DriveFile?>) {
+    selectedFileForPreview.value = this
+}
+
+private fun DriveFile.toggleStar2(onToggleFileStar: (DriveFile) -> Unit) {
+    onToggleFileStar(this)
+}
+
+private fun DriveFile.downloadOrOpen2(
+    offlineItem: OfflineDownloadedFile?,
+    onDownloadFileOffline: (DriveFile) -> Unit,
+    openingOfflineFile: MutableState<OfflineDownloadedFile?>
+) {
+    // Same rule as downloadOrOpen: a non-null offline item is opened and no download starts.
     if (offlineItem != null) {
         openingOfflineFile.value = offlineItem
     } else {

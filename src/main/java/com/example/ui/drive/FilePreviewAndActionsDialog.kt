@@ -60,7 +60,7 @@ fun FilePreviewAndActionsDialog(
     var showMoveTargets by remember(file.id) { mutableStateOf(false) }
     val bitmap = remember(file.id, file.localUri, file.thumbnailBase64) {
         if (!file.isImageFile) null
-        else if (file.localUri.isNotBlank() && File(file.localUri).exists()) BitmapFactory.decodeFile(file.localUri)
+        else if (file.localUri.isNotBlank() && File(file.localUri).exists()) File(file.localUri).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         else FileStorageHelper.decodeBase64Bitmap(file.thumbnailBase64)
     }
     AlertDialog(

@@ -37,7 +37,7 @@ fun OfflineViewerDialog(
     val context = LocalContext.current
     val isImage = offlineFile.fileType == DriveFileType.IMAGE.key || isImageMedia(offlineFile.mimeType, offlineFile.name)
     val bitmap = remember(offlineFile.localPath) {
-        if (isImage && File(offlineFile.localPath).exists()) BitmapFactory.decodeFile(offlineFile.localPath) else null
+        if (isImage && File(offlineFile.localPath).exists()) File(offlineFile.localPath).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) } else null
     }
     AlertDialog(
         onDismissRequest = onClose,
