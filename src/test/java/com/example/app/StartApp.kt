@@ -26,6 +26,7 @@ class StartApp {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        println("api.base = ${System.getProperty("api.base")}")
         rule.mainClock.advanceTimeBy(3_000)
         rule.waitForIdle()
         val root = rule.onRoot()
