@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,7 +21,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.Session
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,9 +68,9 @@ class HubTest {
     }
 
     /** Lets the main-thread timers and network answers run until [matcher] shows (or is gone). */
-    private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = rule.waitUntil(20_000) {
+    private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false, merged: Boolean = false) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() == gone
+        rule.onAllNodes(matcher, useUnmergedTree = !merged).fetchSemanticsNodes().isEmpty() == gone
     }
 
     /** Clicks [tag] through its click action (the floating nav bar may lie over a node scrolled just into view). */
@@ -80,13 +82,23 @@ class HubTest {
     private fun user(id: String) = synchronized(stub.store) { stub.store.users.getValue(id) }
 
     @Test fun hubShowsProfileAndCounts() {
+        val admin = stub.tokenFor("admin")
+        repeat(2) { i ->
+            val c = URL(stub.baseUrl + "/folders").openConnection() as HttpURLConnection
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Authorization", "Bearer $admin")
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(JSONObject().put("name", "مادة $i").toString().toByteArray()) }
+            assertEquals(200, c.responseCode)
+        }
         openHub("admin")
         waitFor(hasText("مدير المنصة"))
         rule.onNodeWithText("@admin").assertExists()
         rule.onNodeWithText("الدور: أدمن").assertExists()
-        waitFor(hasTestTag("hub_count_users"))
-        rule.onNodeWithTag("hub_count_users").assertTextEquals("المستخدمون", stub.store.users.size.toString())
-        rule.onNodeWithTag("hub_count_folders").assertTextEquals("المجلدات", stub.store.folders.size.toString())
+        // Counts rows merge their label and number.
+        waitFor(hasTestTag("hub_count_folders") and hasText("2"), merged = true)
+        waitFor(hasTestTag("hub_count_users") and hasText(stub.store.users.size.toString()), merged = true)
     }
 
     @Test fun editProfileChecksUsernameSavesAndShowsSaveError() {
