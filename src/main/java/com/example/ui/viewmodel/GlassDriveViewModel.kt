@@ -42,6 +42,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -65,12 +66,13 @@ class GlassDriveViewModel(
     val notificationEvents: SharedFlow<AppNotificationEvent> = _notificationEvents.asSharedFlow()
     val syncErrors: StateFlow<Map<String, String>> = repository.syncErrors
 
-    // ── sources shared by the states and the notifiers (one polling loop each) ──
+    // ── sources shared by the states and the notifiers (one polling loop each, off the main thread) ──
     private val foldersSource = repository.observeFolders(currentUserId).catch { logFolderObserveError(it) }
-        .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+        .flowOn(Dispatchers.IO).shareIn(viewModelScope, SharingStarted.Eagerly, 1)
     private val filesSource = repository.observeFiles(currentUserId).catch { ObserveFilesErrorLogger()(this, it) }
+        .flowOn(Dispatchers.IO).shareIn(viewModelScope, SharingStarted.Eagerly, 1)
+    private val channelsSource = repository.observeChannels(currentUserId).flowOn(Dispatchers.IO)
         .shareIn(viewModelScope, SharingStarted.Eagerly, 1)
-    private val channelsSource = repository.observeChannels(currentUserId).shareIn(viewModelScope, SharingStarted.Eagerly, 1)
     private val favoritesSource = repository.observeFavorites(currentUserId).catch { FavoritesErrorHandler()(this, it) }
 
     // ── drive ────────────────────────────────────────────────
@@ -114,18 +116,21 @@ class GlassDriveViewModel(
 
     val activeMessagesState: StateFlow<UiState<List<ChatMessage>>> =
         _activeChannelId.flatMapLatest { activeMessagesFlow(it) }
+            .flowOn(Dispatchers.IO)
             .stateIn(viewModelScope, SharingStarted.Eagerly, UiState.Success(emptyList()))
 
     // ── users and profile ────────────────────────────────────
     val currentUserProfileState: StateFlow<UiState<UserProfile>> =
         MapProfileToSuccessFlow(repository.observeCurrentUserProfile(currentUserId))
             .catch { emit(mapFlowError("observeCurrentUserProfile", it)) }
+            .flowOn(Dispatchers.IO)
             .stateIn(viewModelScope, SharingStarted.Eagerly, UiState.Loading)
 
     /** Primary admin first, then admins, then by display name. */
     val allUsersState: StateFlow<UiState<List<UserProfile>>> =
         SortUsersFlow(repository.observeAllUsers(currentUserId))
             .catch { emit(mapFlowError("observeAllUsers", it)) }
+            .flowOn(Dispatchers.IO)
             .stateIn(viewModelScope, SharingStarted.Eagerly, UiState.Loading)
 
     private val _userSearchQuery = MutableStateFlow("")
@@ -157,6 +162,7 @@ class GlassDriveViewModel(
         viewModelScope.launch {
             val messagesByChannel = ChannelIdsFlow(channelsSource).distinctUntilChanged()
                 .flatMapLatest { ids -> liveChannelMessagesFlow(ids) }
+                .flowOn(Dispatchers.IO)
             combine(channelsSource, messagesByChannel) { channels, messages ->
                 @Suppress("UNCHECKED_CAST")
                 ChannelMessagesPairer()(channels, messages.filterValues { it != null } as Map<String, List<ChatMessage>>)
