@@ -79,19 +79,21 @@ class HubTest {
         rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
 
+    /** Sends [body] to the stub as the admin, as another client of the server would. */
+    private fun post(path: String, body: JSONObject): JSONObject {
+        val c = URL(stub.baseUrl + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Authorization", "Bearer ${stub.tokenFor("admin")}")
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
     private fun user(id: String) = synchronized(stub.store) { stub.store.users.getValue(id) }
 
     @Test fun hubShowsProfileAndCounts() {
-        val admin = stub.tokenFor("admin")
-        repeat(2) { i ->
-            val c = URL(stub.baseUrl + "/folders").openConnection() as HttpURLConnection
-            c.requestMethod = "POST"
-            c.doOutput = true
-            c.setRequestProperty("Authorization", "Bearer $admin")
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(JSONObject().put("name", "مادة $i").toString().toByteArray()) }
-            assertEquals(200, c.responseCode)
-        }
+        repeat(2) { post("/folders", JSONObject().put("name", "مادة $it")) }
         openHub("admin")
         waitFor(hasText("مدير المنصة"))
         rule.onNodeWithText("@admin").assertExists()
@@ -163,7 +165,8 @@ class HubTest {
         waitFor(hasTestTag("student_hub_screen"))
     }
 
-    @Test fun notificationPermissionThenSampleNotification() {
+    @Test fun notificationPermissionSampleAndNewChatMessage() {
+        val channel = post("/channels", JSONObject().put("title", "مذاكرة").put("allowMembersSend", true)).getString("id")
         openHub("student")
         rule.onNodeWithText("الإشعارات غير مفعّلة").assertExists()
         var atStart: Any? = null
@@ -180,8 +183,17 @@ class HubTest {
         waitFor(hasText("الإشعارات مفعّلة"))
         click("hub_sample_notification_button")
         val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)!!
-        rule.waitUntil(20_000) { shadowOf(manager).allNotifications.isNotEmpty() }
-        val posted = shadowOf(manager).allNotifications.single()
-        assertTrue(manager.getNotificationChannel(posted.channelId) != null)
+        val posted = shadowOf(manager)
+        fun waitForNotifications(count: Int) = rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            posted.allNotifications.size == count
+        }
+        waitForNotifications(1)
+        assertTrue(manager.getNotificationChannel(posted.allNotifications.single().channelId) != null)
+        // Another user writes in a channel the app already shows: a second notification follows.
+        waitFor(hasTestTag("hub_count_chats") and hasText("1"), merged = true)
+        post("/channels/$channel/messages", JSONObject().put("text", "موعد المراجعة"))
+        waitForNotifications(2)
+        assertTrue(posted.allNotifications.any { it.extras.getCharSequence("android.text").toString().contains("موعد المراجعة") })
     }
 }
