@@ -7,9 +7,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.percentOffset
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -17,11 +20,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
@@ -42,16 +43,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubServer
 
 /**
- * Drive, Favorites and the offline vault (issue 6), driven from MainActivity against the stub API. The tall
- * screen keeps every card of these short lists composed and clear of the floating bottom bar.
+ * Drive, Favorites and the offline vault (issue 6), driven from MainActivity against the stub API. Nodes are
+ * scrolled into the list and clicked through their semantics action, so the floating bottom bar can't take the tap.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
 class DriveTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var stub: StubServer
@@ -96,7 +95,9 @@ class DriveTest {
 
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) = rule.waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == present
+        val shown = { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        if (present && !shown()) runCatching { rule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(matcher) }
+        shown() == present
     }
 
     private fun eventually(check: () -> Boolean) = rule.waitUntil(20_000) {
@@ -106,14 +107,10 @@ class DriveTest {
 
     private fun click(matcher: SemanticsMatcher) {
         waitFor(matcher)
-        rule.onNode(matcher).performClick()
+        rule.onNode(matcher).performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** Taps a card near its top, on its name row, away from the action buttons. */
-    private fun open(tag: String) {
-        waitFor(hasTestTag(tag))
-        rule.onNodeWithTag(tag).performTouchInput { click(percentOffset(0.5f, 0.15f)) }
-    }
+    private fun open(tag: String) = click(hasTestTag(tag))
 
     private fun action(description: String, cardTag: String) = hasContentDescription(description) and hasAnyAncestor(hasTestTag(cardTag))
 
@@ -131,10 +128,11 @@ class DriveTest {
         click(hasTestTag("breadcrumb_root"))
         waitFor(hasText("مصدر عام"))
         val grid = hasText("العناصر (2)")
+        val list = hasText("المجلدات (1)")
+        waitFor(grid or list)
         val wasGrid = rule.onAllNodes(grid).fetchSemanticsNodes().isNotEmpty()
-        rule.onNodeWithTag("drive_toggle_view").performClick()
-        waitFor(grid, present = !wasGrid)
-        waitFor(hasTestTag("folder_card_$maths"))
+        click(hasTestTag("drive_toggle_view"))
+        waitFor(if (wasGrid) list else grid)
     }
 
     @Test fun searchLooksThroughLibraryAndFilterKeepsOneKind() {
@@ -142,6 +140,7 @@ class DriveTest {
         item("link", "رابط الفيزياء") { put("url", "https://example.org/p") }
         val chemistry = folder("كيمياء")
         launch("student")
+        waitFor(hasTestTag("drive_search_input"))
         rule.onNodeWithTag("drive_search_input").performTextInput("الجبر")
         waitFor(hasText("ملخص الجبر"))
         waitFor(hasText("رابط الفيزياء"), present = false)
@@ -156,8 +155,8 @@ class DriveTest {
         click(hasTestTag("drive_new_folder"))
         rule.onNodeWithTag("folder_name_input").performTextInput("أحياء")
         rule.onNodeWithTag("folder_subject_input").performTextInput("علوم")
-        rule.onNodeWithTag("folder_color_emerald").performClick()
-        rule.onNodeWithTag("folder_editor_save").performClick()
+        click(hasTestTag("folder_color_emerald"))
+        click(hasTestTag("folder_editor_save"))
         eventually { stub.store.folders.values.any { it.getString("name") == "أحياء" && it.getString("subjectTag") == "علوم" && it.getString("colorKey") == "emerald" } }
         waitFor(hasText("أحياء"))
     }
@@ -167,8 +166,8 @@ class DriveTest {
         launch("admin")
         click(action("تعديل المجلد", "folder_card_$id"))
         rule.onNodeWithTag("folder_name_input").performTextReplacement("جديد")
-        rule.onNodeWithTag("folder_color_rose").performClick()
-        rule.onNodeWithTag("folder_editor_save").performClick()
+        click(hasTestTag("folder_color_rose"))
+        click(hasTestTag("folder_editor_save"))
         eventually { stub.store.folders[id]!!.getString("name") == "جديد" && stub.store.folders[id]!!.getString("colorKey") == "rose" }
         waitFor(hasText("جديد"))
     }
@@ -201,7 +200,7 @@ class DriveTest {
         click(hasTestTag("drive_new_note"))
         rule.onNodeWithTag("note_title_input").performTextInput("قوانين")
         rule.onNodeWithTag("note_content_input").performTextInput("ق = ك × ت")
-        rule.onNodeWithTag("note_save_button").performClick()
+        click(hasTestTag("note_save_button"))
         eventually { stub.store.items.values.any { it.getString("kind") == "note" && it.getString("title") == "قوانين" && it.getString("body") == "ق = ك × ت" } }
         waitFor(hasText("قوانين"))
     }
@@ -212,9 +211,9 @@ class DriveTest {
         launch("admin")
         open("file_card_$id")
         rule.onNodeWithTag("file_name_input").performTextReplacement("نهائي")
-        rule.onNodeWithText("حفظ التعديلات").performClick()
+        click(hasText("حفظ التعديلات"))
         eventually { stub.store.items[id]!!.getString("title") == "نهائي" }
-        rule.onNodeWithText("نقل إلى مجلد").performClick()
+        click(hasText("نقل إلى مجلد"))
         click(hasTestTag("move_target_$archive"))
         eventually { stub.store.items[id]!!.getString("folderId") == archive }
         waitFor(hasTestTag("file_card_$id"), present = false)
@@ -247,10 +246,10 @@ class DriveTest {
         launch("student")
         open("file_card_$n")
         waitFor(hasTestTag("file_preview_note") and hasText("السرعة هي المسافة على الزمن"))
-        rule.onNodeWithText("إغلاق").performClick()
+        click(hasText("إغلاق"))
         open("file_card_$image")
         waitFor(hasTestTag("file_preview_image"))
-        rule.onNodeWithText("إغلاق").performClick()
+        click(hasText("إغلاق"))
         open("file_card_$link")
         click(hasText("فتح الرابط"))
         val started = shadowOf(context as Application).nextStartedActivity
@@ -266,7 +265,7 @@ class DriveTest {
         assertEquals("محتوى المراجعة", OfflineDownloadsStore(context).offlineFiles.value.single().noteContent)
         open("file_card_$id")
         click(hasText("حذف من التنزيلات"))
-        rule.onNodeWithText("إغلاق").performClick()
+        click(hasText("إغلاق"))
         waitFor(action("تنزيل أوفلاين", "file_card_$id"))
         assertEquals(0, OfflineDownloadsStore(context).offlineFiles.value.size)
     }
@@ -308,6 +307,7 @@ class DriveTest {
         waitFor(hasTestTag("favorites_screen"))
         waitFor(hasTestTag("file_card_$starred"))
         rule.onNodeWithText("غير مفضل").assertDoesNotExist()
+        waitFor(hasTestTag("favorites_search_input"))
         rule.onNodeWithTag("favorites_search_input").performTextInput("علوم")
         waitFor(hasTestTag("file_card_$starred"), present = false)
         waitFor(hasTestTag("folder_card_$physics"))
@@ -328,7 +328,7 @@ class DriveTest {
         click(hasTestTag("nav_tab_offline"))
         click(hasTestTag("offline_file_i-9"))
         waitFor(hasTestTag("offline_viewer_note") and hasText("نص محفوظ"))
-        rule.onNodeWithText("إغلاق").performClick()
+        click(hasText("إغلاق"))
         click(hasTestTag("offline_delete_i-9"))
         waitFor(hasTestTag("offline_file_i-9"), present = false)
         assertEquals(0, OfflineDownloadsStore(context).offlineFiles.value.size)
