@@ -65,6 +65,8 @@ import com.example.data.model.ChatMessage
 import com.example.data.model.MessageReactions
 import com.example.data.model.StudyChannel
 import com.example.data.model.UiState
+import com.example.ui.components.InAppMediaPreviewDialog
+import com.example.ui.components.InAppMediaPreviewRequest
 import com.example.ui.theme.LocalGlassTokens
 import com.example.util.FileStorageHelper
 import java.io.File
@@ -111,6 +113,7 @@ internal fun ChannelConversation(
     val downloadProgress = remember { mutableStateOf(0f) }
     val isDownloadingAttachment = remember { mutableStateOf(false) }
     val downloadedChatFile = remember { mutableStateOf<File?>(null) }
+    var previewRequest by remember { mutableStateOf<InAppMediaPreviewRequest?>(null) }
 
     val listState = rememberLazyListState()
     LaunchedEffect(messages.size) {
@@ -213,8 +216,17 @@ internal fun ChannelConversation(
                                         context = context,
                                         message = message,
                                         openSavedAttachment = { file ->
-                                            if (!FileStorageHelper.openLocalFile(context, file.absolutePath, message.attachmentMime)) {
-                                                Toast.makeText(context, "تم حفظ الملف في التنزيلات", Toast.LENGTH_SHORT).show()
+                                            // Pictures and videos open in the app's viewer, other files in an outside app.
+                                            if (message.isImageAttachment() || message.isVideoAttachment()) {
+                                                previewRequest = InAppMediaPreviewRequest(
+                                                    title = message.attachmentName.ifBlank { file.name },
+                                                    isVideo = message.isVideoAttachment(),
+                                                    localPath = file.absolutePath,
+                                                    mimeType = message.attachmentMime,
+                                                    sizeBytes = file.length()
+                                                )
+                                            } else {
+                                                openSavedFile(context, file, message.attachmentMime)
                                             }
                                         },
                                         downloadProgress = downloadProgress,
@@ -227,6 +239,14 @@ internal fun ChannelConversation(
                     }
                 }
             }
+        }
+
+        previewRequest?.let { request ->
+            InAppMediaPreviewDialog(
+                request = request,
+                onDismiss = { previewRequest = null },
+                onOpenExternal = { openSavedFile(context, File(request.localPath), request.mimeType) }
+            )
         }
 
         if (!canSend) {
@@ -247,6 +267,12 @@ internal fun ChannelConversation(
                 onShareDriveFile = onShareDriveFile
             )
         }
+    }
+}
+
+private fun openSavedFile(context: android.content.Context, file: File, mime: String) {
+    if (!FileStorageHelper.openLocalFile(context, file.absolutePath, mime)) {
+        Toast.makeText(context, "تم حفظ الملف في التنزيلات", Toast.LENGTH_SHORT).show()
     }
 }
 

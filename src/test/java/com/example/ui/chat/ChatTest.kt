@@ -311,6 +311,7 @@ class ChatTest {
         openMessageMenu(m)
         tap("تحميل")
         waitFor(hasTestTag("chat_downloaded_file"))
+        waitFor(hasTestTag("in_app_media_preview"))
         val saved = File(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, "chat_downloads/${m}_lab.jpg")
         assertTrue(saved.length() > 0)
     }
