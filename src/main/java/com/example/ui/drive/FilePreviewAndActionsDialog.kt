@@ -24,11 +24,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.example.data.model.DriveFile
 import com.example.data.model.DriveFileType
 import com.example.data.model.DriveFolder
+import com.example.ui.components.InAppMediaPreviewDialog
+import com.example.ui.components.InAppMediaPreviewRequest
 import com.example.util.FileStorageHelper
 import java.io.File
 
@@ -58,10 +61,27 @@ fun FilePreviewAndActionsDialog(
     var name by remember(file.id) { mutableStateOf(file.name) }
     var note by remember(file.id) { mutableStateOf(file.noteContent) }
     var showMoveTargets by remember(file.id) { mutableStateOf(false) }
+    var showFullScreen by remember(file.id) { mutableStateOf(false) }
+    val context = LocalContext.current
     val bitmap = remember(file.id, file.localUri, file.thumbnailBase64) {
         if (!file.isImageFile) null
         else if (file.localUri.isNotBlank() && File(file.localUri).exists()) File(file.localUri).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         else FileStorageHelper.decodeBase64Bitmap(file.thumbnailBase64)
+    }
+    if (showFullScreen) {
+        InAppMediaPreviewDialog(
+            request = InAppMediaPreviewRequest(
+                title = file.name,
+                isVideo = file.isVideoFile,
+                localPath = file.localUri,
+                remoteUrl = file.remoteUrl,
+                mimeType = file.mimeType,
+                thumbnailBase64 = file.thumbnailBase64,
+                sizeBytes = file.sizeBytes
+            ),
+            onDismiss = { showFullScreen = false },
+            onOpenExternal = { FileStorageHelper.openLocalFile(context, file.localUri, file.mimeType) }
+        )
     }
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -78,6 +98,9 @@ fun FilePreviewAndActionsDialog(
                         contentDescription = file.name,
                         modifier = Modifier.fillMaxWidth().heightIn(max = 320.dp).testTag("file_preview_image")
                     )
+                }
+                if (file.isImageFile || file.isVideoFile) {
+                    OutlinedButton(onClick = { showFullScreen = true }) { Text("عرض بملء الشاشة") }
                 }
                 if (file.fileType == DriveFileType.NOTE.key) {
                     Text(file.noteContent, modifier = Modifier.testTag("file_preview_note"))
