@@ -993,8 +993,8 @@ private fun FavoritesHeader(
                 ),
                 color = tokens.textPrimary
             )
-            // Both counts go into fixed labels, e.g. 3 folders and 5 files give "3 مجلدات
-            // ، 5 ملفات". The words stay the same for any count, including 0 or 1.
+            // The starred folders and files together go into one fixed label, e.g. 8 gives "8
+            // عناصر مميزة". The words stay the same for any count, including 0 or 1.
             Text(
                 text = "$totalStars عناصر مميزة",
                 style = MaterialTheme.typography.bodySmall,
