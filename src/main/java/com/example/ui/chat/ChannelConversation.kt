@@ -300,7 +300,7 @@ private fun MessageBubble(
 
     Column(
         modifier = Modifier.fillMaxWidth(),
-        horizontalAlignment = if (isMine) Alignment.Start else Alignment.End
+        horizontalAlignment = if (isMine) Alignment.End else Alignment.Start
     ) {
         Column(
             modifier = Modifier
