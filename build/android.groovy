@@ -1,9 +1,8 @@
 // Android build steps for Maven (run by gmavenplus in generate-sources):
-// 1. copies src/main/java and src/test/java into the build dir, less the temporary exclude lists;
-// 2. unpacks each AAR dependency and puts its classes on the class paths;
-// 3. packages the app's and the libraries' resources with Debian's aapt, ids pinned by res/values/public.xml,
+// 1. unpacks each AAR dependency and puts its classes on the class paths;
+// 2. packages the app's and the libraries' resources with Debian's aapt, ids pinned by res/values/public.xml,
 //    checks them against the committed R.java, and writes the libraries' R classes;
-// 4. writes the test_config.properties that Robolectric reads.
+// 3. writes the test_config.properties that Robolectric reads.
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.nio.file.*
 import java.util.zip.ZipFile
@@ -14,23 +13,6 @@ def base = project.basedir
 def out = new File(project.build.directory)
 def work = new File(out, 'android')
 def frameworkRes = '/usr/share/android-framework-res/framework-res.apk'
-
-def globs = { String list -> (list ?: '').split(',')*.trim().findAll { it }.collect { FileSystems.default.getPathMatcher("glob:$it") } }
-def copyTree = { File from, File to, String excludes ->
-    def matchers = globs(excludes)
-    to.deleteDir()
-    if (!from.exists()) return
-    from.eachFileRecurse(groovy.io.FileType.FILES) { f ->
-        def rel = from.toPath().relativize(f.toPath())
-        if (matchers.any { it.matches(rel) }) return
-        def dest = to.toPath().resolve(rel)
-        Files.createDirectories(dest.parent)
-        Files.copy(f.toPath(), dest, StandardCopyOption.REPLACE_EXISTING)
-    }
-}
-def prop = { String name -> session.userProperties[name] ?: project.properties[name] }
-copyTree(new File(base, 'src/main/java'), new File(out, 'main-src'), prop('temporary.excludes'))
-copyTree(new File(base, 'src/test/java'), new File(out, 'test-src'), prop('test.excludes'))
 
 def run = { List cmd ->
     def p = new ProcessBuilder(cmd*.toString()).redirectErrorStream(true).start()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,7 @@ class AppNotificationHelperTest {
         assertEquals(AppNotificationHelper.CHANNEL_MESSAGES_ID, posted.channelId)
         assertEquals("رسالة جديدة • مذاكرة", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("سارة: مرحبا", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertNotNull(posted.smallIcon.loadDrawable(app))
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(AppNotificationHelper.CHANNEL_MESSAGES_ID).importance)
     }
 }
