@@ -179,9 +179,10 @@ class AppShellTest {
         waitFor(hasTestTag("drive_add_link"))
         rule.onNodeWithTag("drive_add_link").performClick()
         rule.onNodeWithTag("link_url_input").performTextInput("https://example.org/notes")
-        rule.onNodeWithTag("link_title_input").performTextInput("ملخص")
         rule.onNodeWithTag("link_save_button").performClick()
         rule.waitUntil(10_000) { stub.store.items.values.any { it.optString("url") == "https://example.org/notes" } }
+        // A link saved without a title is named by its URL on its card, above the URL line.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("https://example.org/notes"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
         // The confirmation snackbar lies over the bottom bar until it times out.
         waitFor(hasText("تمت إضافة الرابط"))
         waitFor(hasText("تمت إضافة الرابط"), present = false)

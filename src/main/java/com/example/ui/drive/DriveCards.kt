@@ -172,9 +172,13 @@ fun FileCardItemWithNote(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Icon(fileTypeIcon(file), contentDescription = null, tint = tokens.textSecondary)
                 Column(Modifier.weight(1f)) {
-                    Text(file.name, style = MaterialTheme.typography.titleSmall, color = tokens.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(file.name.ifBlank { file.remoteUrl }, style = MaterialTheme.typography.titleSmall, color = tokens.textPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(
-                        if (file.fileType == DriveFileType.NOTE.key) file.noteContent else FileStorageHelper.formatSize(file.sizeBytes),
+                        when (file.fileType) {
+                            DriveFileType.NOTE.key -> file.noteContent
+                            DriveFileType.LINK.key -> file.remoteUrl
+                            else -> FileStorageHelper.formatSize(file.sizeBytes)
+                        },
                         style = MaterialTheme.typography.bodySmall,
                         color = tokens.textSecondary,
                         maxLines = 1,
@@ -206,9 +210,14 @@ fun FileCardItemWithNote(
 
 // The Favorites screens name the same two cards by their own names; each draws the card above.
 
+/** Files and subfolders directly inside [folder]. */
+internal fun folderItemCount(folder: DriveFolder, allFolders: List<DriveFolder>, allFiles: List<DriveFile>) =
+    allFiles.count { it.folderId == folder.id } + allFolders.count { it.parentId == folder.id }
+
 @Composable
 fun FolderRow(
     folder: DriveFolder,
+    itemCount: Int,
     onOpenInDrive: () -> Unit,
     onToggleStar: () -> Unit,
     onEdit: (() -> Unit)?,
@@ -216,7 +225,7 @@ fun FolderRow(
     canPinAndDelete: Boolean,
     onDownloadOffline: () -> Unit,
 ) = FolderCardItem(
-    folder = folder, isGridView = false, canManage = onEdit != null, canPinAndDelete = canPinAndDelete && onDelete != null,
+    folder = folder, isGridView = false, itemCount = itemCount, canManage = onEdit != null, canPinAndDelete = canPinAndDelete && onDelete != null,
     onClick = onOpenInDrive, onToggleStar = onToggleStar, onDownloadFolder = onDownloadOffline,
     onDeleteFolder = { onDelete?.invoke() }, onEditFolder = { onEdit?.invoke() }
 )

@@ -192,7 +192,7 @@ fun DriveScreen(
         FolderCardItem(
             folder = folder,
             isGridView = grid,
-            itemCount = allFiles.count { it.folderId == folder.id } + allFolders.count { it.parentId == folder.id },
+            itemCount = folderItemCount(folder, allFolders, allFiles),
             canManage = canManageFolders,
             canPinAndDelete = canPinAndDelete,
             onClick = OpenFolderInDriveAction(onFolderSelected, folder),

@@ -430,6 +430,7 @@ fun FavoritesScreen(
                 items(currentVisibleFolders, key = { it.id }) { folder ->
                     FolderRow(
                         folder = folder,
+                        itemCount = folderItemCount(folder, allFolders, allFiles),
                         onOpenInDrive = { onOpenFolderInDrive(folder.id) },
                         onToggleStar = { onToggleFolderStar(folder) },
                         onEdit = if (canManageFolders) { { editingFolder = folder } } else null,

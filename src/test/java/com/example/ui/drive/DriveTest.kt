@@ -120,6 +120,7 @@ class DriveTest {
         item("link", "مصدر عام") { put("url", "https://example.org") }
         launch("student")
         waitFor(hasText("مصدر عام"))
+        waitFor(hasText("https://example.org"))
         rule.onNodeWithText("ملخص الجبر").assertDoesNotExist()
         open("folder_card_$maths")
         waitFor(hasText("ملخص الجبر"))
@@ -251,6 +252,10 @@ class DriveTest {
         waitFor(hasTestTag("file_preview_image"))
         click(hasText("عرض بملء الشاشة"))
         waitFor(hasTestTag("in_app_media_preview"))
+        click(hasContentDescription("فتح بتطبيق خارجي"))
+        val chooser = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("content://com.example.fileprovider/img/$image.jpg", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.dataString)
         click(hasContentDescription("إغلاق المعاين"))
         click(hasText("إغلاق"))
         open("file_card_$link")
@@ -301,6 +306,8 @@ class DriveTest {
 
     @Test fun favoritesShowStarredWithSearchTabsOpenInDriveAndBack() {
         val physics = folder("فيزياء", subject = "علوم")
+        note("الحركة", folder = physics)
+        note("القوى", folder = physics)
         val starred = note("قوانين نيوتن")
         note("غير مفضل")
         api("PUT", "/favorites", JSONObject().put("itemId", physics).put("itemType", "folder").put("isFavorite", true), "student")
@@ -310,6 +317,7 @@ class DriveTest {
         waitFor(hasTestTag("favorites_screen"))
         waitFor(hasTestTag("file_card_$starred"))
         rule.onNodeWithText("غير مفضل").assertDoesNotExist()
+        waitFor(hasText("2 عناصر") and hasAnyAncestor(hasTestTag("folder_card_$physics")))
         waitFor(hasTestTag("favorites_search_input"))
         rule.onNodeWithTag("favorites_search_input").performTextInput("علوم")
         waitFor(hasTestTag("file_card_$starred"), present = false)
