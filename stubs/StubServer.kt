@@ -105,7 +105,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
         val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = if (raw.isBlank()) JSONObject() else JSONObject(raw)
         val key = ex.requestMethod + " /" + segs.mapIndexed { i, s ->
-            if ((i == 1 && s != "username-available") || i == 3) "*" else s
+            if ((i == 1 && s != "username-available" && s != "lookup") || i == 3) "*" else s
         }.joinToString("/")
         if (key == "POST /login") {
             val username = body.optString("username").trim()
@@ -125,6 +125,10 @@ class StubServer private constructor(private val http: HttpServer, private val p
             "GET /users/username-available" -> {
                 val name = (query["username"] ?: "").trim().removePrefix("@")
                 ok(JSONObject().put("valid", USERNAME.matches(name)).put("available", !taken(name, uid)))
+            }
+            "GET /users/lookup" -> {
+                val name = (query["username"] ?: "").trim().removePrefix("@")
+                ok(store.users.values.firstOrNull { it.getString("username").equals(name, true) } ?: throw ApiError(404, "not_found"))
             }
             "PATCH /users/*" -> {
                 if (me.optString("role") != "admin") throw ApiError(403, "forbidden")

@@ -167,12 +167,7 @@ class GlassDriveRepository(context: Context) {
         io("GET", "/users").optJSONArray("users")?.let { a -> (0 until a.length()).map { parseUser(a.getJSONObject(it)) } } ?: emptyList()
     }
     fun searchUsersByUsername(query: String, userId: String = ""): Flow<List<UserProfile>> = flow {
-        val q = query.trim().removePrefix("@")
-        val a = io("GET", "/users").optJSONArray("users") ?: JSONArray()
-        // Case-insensitive substring match that excludes the signed-in user. An empty query
-        // matches everyone else.
-        emit((0 until a.length()).map { parseUser(a.getJSONObject(it)) }
-            .filter { it.uid != Session.userId.value && it.username.contains(q, true) })
+        searchUsersByUsername(this@GlassDriveRepository, query)
     }
     suspend fun isUsernameAvailable(rawUsername: String): Boolean {
         val clean = rawUsername.trim().removePrefix("@")

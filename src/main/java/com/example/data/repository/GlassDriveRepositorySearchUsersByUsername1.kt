@@ -5,7 +5,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONObject
 
-private suspend fun FlowCollector<List<UserProfile>>.searchUsersByUsername(repository: GlassDriveRepository, query: String) {
+internal suspend fun FlowCollector<List<UserProfile>>.searchUsersByUsername(repository: GlassDriveRepository, query: String) {
     // For example, " @Alice" becomes "alice" before lookup.
     val clean = query.trim().removePrefix("@").lowercase()
     // Blank input emits an empty list without any request.

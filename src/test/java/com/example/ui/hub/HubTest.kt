@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
@@ -133,7 +134,13 @@ class HubTest {
         openHub("admin")
         click("hub_user_search_button")
         waitFor(hasTestTag("username_search_input"))
-        rule.onNodeWithTag("username_search_input").performTextInput("@sara")
+        // Only a full username finds an account, whatever its case.
+        rule.onNodeWithTag("username_search_input").performTextInput("STUDENT")
+        waitFor(hasTestTag("searched_user_card_u-student"))
+        rule.onNodeWithTag("username_search_input").performTextReplacement("stu")
+        waitFor(hasTestTag("searched_user_card_u-student"), gone = true)
+        waitFor(hasText("لا يوجد مستخدم باليوزر @stu"))
+        rule.onNodeWithTag("username_search_input").performTextReplacement("@sara")
         waitFor(hasTestTag("manage_user_button_u-sara"))
         click("manage_user_button_u-sara")
         click("role_chip_editor")
