@@ -268,6 +268,7 @@ class StubServer private constructor(private val http: HttpServer, private val p
                 store.messages[id]!!.remove(segs[3]); store.images.remove(segs[3])
                 store.deleted.getOrPut(id) { HashMap() }[segs[3]] = store.tick()
                 refresh(ch)
+                store.reads[id]?.replaceAll { _, read -> minOf(read, ch.getLong("messageCount")) }
                 ok(JSONObject().put("ok", true))
             }
             "GET /channels/*/messages/*/image" -> {

@@ -62,6 +62,8 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.ChatMessage
+import com.example.data.model.ChatMessageType
+import com.example.data.model.DriveFile
 import com.example.data.model.MessageReactions
 import com.example.data.model.StudyChannel
 import com.example.data.model.UiState
@@ -98,7 +100,10 @@ internal fun ChannelConversation(
     onUploadLocalFile: (String) -> Unit,
     onAddLinkClick: (String) -> Unit,
     onShareDriveFile: () -> Unit,
-    onOpenExternalUrl: (String) -> Unit
+    onOpenExternalUrl: (String) -> Unit,
+    driveFiles: List<DriveFile>,
+    onOpenDriveFile: (DriveFile) -> Unit,
+    onDownloadSharedFile: (DriveFile) -> Unit
 ) {
     val tokens = LocalGlassTokens.current
     val context = LocalContext.current
@@ -193,6 +198,11 @@ internal fun ChannelConversation(
                 ) {
                     items(messages, key = { it.id }) { message ->
                         val isMine = message.userId == currentUserId
+                        // A file shared from the Drive carries no payload of its own: it is the user's Drive file of that name.
+                        val sharedFile = driveFiles.find {
+                            message.messageType == ChatMessageType.FILE.key && it.name == message.attachmentName &&
+                                it.mimeType == message.attachmentMime && it.remoteUrl == message.remoteUrl
+                        }
                         MessageBubble(
                             message = message,
                             isMine = isMine,
@@ -207,8 +217,10 @@ internal fun ChannelConversation(
                             onTogglePin = { onTogglePinMessage(message); selectedMessageId = null },
                             onDelete = { onUnsendMessage(channel.id, message.id); selectedMessageId = null },
                             onOpenUrl = onOpenExternalUrl,
-                            onDownload = {
+                            onOpenAttachment = sharedFile?.let { { onOpenDriveFile(it) } },
+                            onDownload = download@{
                                 selectedMessageId = null
+                                if (sharedFile != null) return@download onDownloadSharedFile(sharedFile)
                                 isDownloadingAttachment.value = true
                                 downloadProgress.value = 0.05f
                                 scope.launch {
@@ -291,6 +303,7 @@ private fun MessageBubble(
     onTogglePin: () -> Unit,
     onDelete: () -> Unit,
     onOpenUrl: (String) -> Unit,
+    onOpenAttachment: (() -> Unit)?,
     onDownload: () -> Unit
 ) {
     val tokens = LocalGlassTokens.current
@@ -341,7 +354,7 @@ private fun MessageBubble(
                 )
             }
             if (hasAttachment) {
-                AttachmentPreview(message)
+                AttachmentPreview(message, onOpenAttachment)
             }
             if (message.text.isNotBlank()) {
                 Text(message.text, color = if (isMine) MaterialTheme.colorScheme.onPrimary else tokens.textPrimary)
@@ -391,7 +404,7 @@ private fun MessageBubble(
 }
 
 @Composable
-private fun AttachmentPreview(message: ChatMessage) {
+private fun AttachmentPreview(message: ChatMessage, onOpen: (() -> Unit)?) {
     val tokens = LocalGlassTokens.current
     val bitmap = remember(message.id, message.attachmentLocalUri, message.thumbnailBase64) {
         if (!message.isImageAttachment()) null
@@ -407,7 +420,10 @@ private fun AttachmentPreview(message: ChatMessage) {
             modifier = Modifier.widthIn(max = 240.dp).heightIn(max = 180.dp).clip(RoundedCornerShape(12.dp))
         )
     }
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = onOpen?.let { Modifier.clickable(onClick = it).testTag("chat_open_shared_${message.id}") } ?: Modifier
+    ) {
         Icon(Icons.Rounded.AttachFile, contentDescription = null, tint = tokens.textSecondary, modifier = Modifier.size(14.dp))
         Text(
             message.attachmentName.ifBlank { "صورة" },

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -21,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.Session
+import com.example.data.preferences.OfflineDownloadsStore
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -161,7 +163,7 @@ class ChatTest {
 
     @Test fun openingShowsMessagesInOrderMarksReadAndGoesBack() {
         val id = channel("التاريخ")
-        listOf("أولاً", "ثانياً", "ثالثاً").forEach { post("admin", id, it) }
+        val last = listOf("أولاً", "ثانياً", "ثالثاً").map { post("admin", id, it) }.last()
         openChats("student")
         waitFor(hasTestTag("channel_unread_$id"))
         openChannel(id)
@@ -172,6 +174,11 @@ class ChatTest {
         rule.onNodeWithTag("chat_back_button").performClick()
         waitFor(hasTestTag("study_chats_screen"))
         waitFor(hasTestTag("channel_unread_$id"), gone = true)
+        // After a deletion, the next new message still counts as unread.
+        api("admin", "DELETE", "/channels/$id/messages/$last")
+        waitFor(hasText("ثانياً") and hasAnyAncestor(hasTestTag("channel_row_$id")))
+        post("admin", id, "رابعاً")
+        waitFor(hasTestTag("channel_unread_$id"))
     }
 
     @Test fun sendsTextMessage() {
@@ -289,8 +296,8 @@ class ChatTest {
 
     @Test fun sharesDriveFileIntoChat() {
         val id = channel("المشاريع")
-        val item = api("admin", "POST", "/items", JSONObject().put("kind", "link").put("title", "دليل المشروع")
-            .put("url", "https://example.org/guide")).getString("id")
+        val item = api("admin", "POST", "/items", JSONObject().put("kind", "note").put("title", "دليل المشروع")
+            .put("body", "خطوات المشروع")).getString("id")
         openChats("admin")
         openChannel(id)
         rule.onNodeWithTag("chat_attach_button").performClick()
@@ -298,7 +305,14 @@ class ChatTest {
         waitFor(hasTestTag("share_drive_file_$item"))
         rule.onNodeWithTag("share_drive_file_$item").performClick()
         eventually { msgs(id).any { it.getString("attachmentName") == "دليل المشروع" } }
-        waitFor(hasText("دليل المشروع"))
+        val m = synchronized(stub.store) { msgs(id).first().getString("id") }
+        waitFor(hasTestTag("chat_open_shared_$m"))
+        rule.onNodeWithTag("chat_open_shared_$m").performScrollTo().performClick()
+        waitFor(hasTestTag("file_preview_note") and hasText("خطوات المشروع"))
+        rule.onNodeWithText("إغلاق").performClick()
+        openMessageMenu(m)
+        tap("تحميل")
+        rule.waitUntil(20_000) { passTime(); OfflineDownloadsStore(ApplicationProvider.getApplicationContext()).offlineFiles.value.any { it.fileId == item } }
     }
 
     @Test fun downloadsAttachment() {
