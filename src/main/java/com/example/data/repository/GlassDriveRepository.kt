@@ -536,6 +536,10 @@ class GlassDriveRepository(context: Context) {
             rawUsername.trim().removePrefix("@").length in 2..40
         suspend fun checkUsernameAvailabilityDirect(context: Context, rawUsername: String): Boolean =
             GlassDriveRepository(context).isUsernameAvailable(rawUsername)
-        fun suggestAlternativeUsernames(rawUsername: String): List<String> = emptyList()
+        fun suggestAlternativeUsernames(rawUsername: String): List<String> {
+            val clean = rawUsername.trim().removePrefix("@")
+            return listOf("_1", "_2", "_3").map { clean.take(40 - it.length) + it }
+                .filter { it != clean && isValidUsernameFormat(it) }
+        }
     }
 }

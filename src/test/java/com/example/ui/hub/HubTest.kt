@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,6 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.data.Session
+import com.example.data.repository.GlassDriveRepository
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -120,14 +122,22 @@ class HubTest {
         synchronized(stub.store) { user("u-sara").put("username", "late_taken") }
         click("save_profile_button")
         waitFor(hasTestTag("profile_save_error"))
+        // A taken name offers alternatives; a picked one replaces the field and is checked again.
         usernameInput.performTextClearance()
-        usernameInput.performTextInput("student_new")
+        usernameInput.performTextInput("admin")
+        waitFor(hasText("مستخدم"))
+        rule.onNodeWithText("@admin_2").assertExists()
+        // A name of the full 40 characters is cut before the suffix.
+        assertEquals(listOf("x".repeat(38) + "_1", "x".repeat(38) + "_2", "x".repeat(38) + "_3"),
+            GlassDriveRepository.suggestAlternativeUsernames(" @" + "x".repeat(40)))
+        rule.onNodeWithText("@admin_1").performClick()
+        usernameInput.assert(hasText("admin_1"))
         waitFor(hasText("متاح"))
         click("save_profile_button")
         waitFor(hasTestTag("edit_profile_dialog"), gone = true)
-        assertEquals("student_new", user("u-student").getString("username"))
+        assertEquals("admin_1", user("u-student").getString("username"))
         assertEquals("طالب جديد", user("u-student").getString("displayName"))
-        waitFor(hasText("@student_new"))
+        waitFor(hasText("@admin_1"))
     }
 
     @Test fun adminChangesRoleAndPermissionsFromSearchCard() {
