@@ -34,4 +34,17 @@ class AppNotificationHelperTest {
         assertNotNull(posted.smallIcon.loadDrawable(app))
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(AppNotificationHelper.CHANNEL_MESSAGES_ID).importance)
     }
+
+    @Test
+    fun snapshotsLargerThanTheStoredCapReportOnlyTheNewIds() {
+        val app = RuntimeEnvironment.getApplication()
+        val messages = (1..350).map { "m$it" }
+        assertEquals(emptyList<String>(), AppNotificationHelper.processChannelMessagesSnapshot(app, "c-big", messages))
+        assertEquals(listOf("m351"), AppNotificationHelper.processChannelMessagesSnapshot(app, "c-big", messages + "m351"))
+        assertEquals(listOf("m352"), AppNotificationHelper.processChannelMessagesSnapshot(app, "c-big", messages + "m351" + "m352"))
+        val items = (1..450).map { "f$it" }
+        assertEquals(emptyList<String>(), AppNotificationHelper.processStudyItemsSnapshot(app, "files_u", items))
+        assertEquals(listOf("f451"), AppNotificationHelper.processStudyItemsSnapshot(app, "files_u", items + "f451"))
+        assertEquals(listOf("f452"), AppNotificationHelper.processStudyItemsSnapshot(app, "files_u", items + "f451" + "f452"))
+    }
 }

@@ -14,6 +14,7 @@ class OfflineDownloadsStore(context: Context) {
     private val appContext = context.applicationContext
     private val offlineDir = File(appContext.filesDir, "offline_vault").apply { mkdirs() }
     private val indexFile = File(offlineDir, "offline_index.json")
+    private val indexLock = Any()
 
     /**
      * Reads the index on the constructing thread, so the first value is ready before any collector
@@ -97,12 +98,14 @@ class OfflineDownloadsStore(context: Context) {
             downloadedAtMillis = System.currentTimeMillis()
         )
         // Drops any earlier entry with the same fileId, so each fileId appears at most once.
-        val next = (_offlineFiles.value.filterNot { it.fileId == fileId } + item)
-            .sortedByDescending { it.downloadedAtMillis }
-        // The index is written before the flow is updated. If the write throws, observers keep the
-        // previous list, but the data file is already on disk.
-        persistIndex(next)
-        _offlineFiles.value = next
+        synchronized(indexLock) {
+            val next = (_offlineFiles.value.filterNot { it.fileId == fileId } + item)
+                .sortedByDescending { it.downloadedAtMillis }
+            // The index is written before the flow is updated. If the write throws, observers keep the
+            // previous list, but the data file is already on disk.
+            persistIndex(next)
+            _offlineFiles.value = next
+        }
         item
     }
 
@@ -132,10 +135,12 @@ class OfflineDownloadsStore(context: Context) {
             noteContent = noteContent,
             downloadedAtMillis = System.currentTimeMillis()
         )
-        val next = (_offlineFiles.value.filterNot { it.fileId == fileId } + item)
-            .sortedByDescending { it.downloadedAtMillis }
-        persistIndex(next)
-        _offlineFiles.value = next
+        synchronized(indexLock) {
+            val next = (_offlineFiles.value.filterNot { it.fileId == fileId } + item)
+                .sortedByDescending { it.downloadedAtMillis }
+            persistIndex(next)
+            _offlineFiles.value = next
+        }
         item
     }
 
@@ -145,9 +150,11 @@ class OfflineDownloadsStore(context: Context) {
         existing?.localPath?.let { path ->
             runCatching { File(path).delete() }
         }
-        val next = _offlineFiles.value.filterNot { it.fileId == fileId }
-        persistIndex(next)
-        _offlineFiles.value = next
+        synchronized(indexLock) {
+            val next = _offlineFiles.value.filterNot { it.fileId == fileId }
+            persistIndex(next)
+            _offlineFiles.value = next
+        }
     }
 
     private fun sanitizeFilename(name: String, fileType: String, mimeType: String): String {

@@ -104,8 +104,8 @@ fun FavoritesScreen(
     onOpenExternalUrl: (String) -> Unit = {},
 ) {
     val tokens = LocalGlassTokens.current
-    // Loading and error states both yield an empty list, so the screen treats them like having no
-    // items.
+    // Loading and error states both yield an empty list; the content sections below show the
+    // spinner or the error instead of the empty shelf.
     val allFolders = (foldersState as? UiState.Success)?.data ?: emptyList()
     val allFiles = (filesState as? UiState.Success)?.data ?: emptyList()
     // Keyed by fileId. If two offline entries share an id, associateBy keeps the last one.
@@ -319,10 +319,8 @@ fun FavoritesScreen(
         }
 
         // Content Sections
-        when (foldersState) {
-            is UiState.Loading -> {
-                // The spinner depends only on the folder state. The empty-state panel below can
-                // still appear alongside it.
+        when {
+            foldersState is UiState.Loading || filesState is UiState.Loading -> {
                 item {
                     Box(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 32.dp),
@@ -332,6 +330,8 @@ fun FavoritesScreen(
                     }
                 }
             }
+            foldersState is UiState.Error -> item { Text(foldersState.message, color = MaterialTheme.colorScheme.error) }
+            filesState is UiState.Error -> item { Text(filesState.message, color = MaterialTheme.colorScheme.error) }
             else -> {}
         }
 
@@ -342,8 +342,9 @@ fun FavoritesScreen(
         val hasFolders = currentVisibleFolders.isNotEmpty()
         val hasFiles = currentVisibleFiles.isNotEmpty()
 
-        // The empty state is shown only when neither folders nor files are visible.
-        if (!hasFolders && !hasFiles) {
+        // The empty state is shown only when both lists have loaded and neither folders nor files
+        // are visible.
+        if (!hasFolders && !hasFiles && foldersState is UiState.Success && filesState is UiState.Success) {
             item {
                 GlassPanel(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
@@ -399,7 +400,7 @@ fun FavoritesScreen(
                             )
                             Spacer(modifier = Modifier.height(22.dp))
                             Button(
-                                onClick = { selectedTab = FavoritesFilterTab.ALL },
+                                onClick = { selectedTab = FavoritesFilterTab.ALL; onBack() },
                                 colors = ButtonDefaults.buttonColors(
                                     containerColor = tokens.glassStrong,
                                     contentColor = tokens.textPrimary

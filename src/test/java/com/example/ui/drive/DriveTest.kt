@@ -33,6 +33,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import java.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -286,6 +289,10 @@ class DriveTest {
         click(action("تنزيل المجلد أوفلاين", "folder_card_$id"))
         waitFor(hasText("تم حفظ 2 من 2 ملفات للمشاهدة أوفلاين"))
         assertEquals(setOf("أولى", "ثانية"), OfflineDownloadsStore(context).offlineFiles.value.map { it.name }.toSet())
+        // Saves that overlap on the IO dispatcher each keep their index entry.
+        val store = OfflineDownloadsStore(context)
+        runBlocking { (1..40).map { async(Dispatchers.IO) { store.saveBytes("c-$it", "نسخة $it", "note", "text/plain", "نص".toByteArray()) } }.awaitAll() }
+        assertEquals(42, OfflineDownloadsStore(context).offlineFiles.value.size)
     }
 
     @Test fun memberWithoutPermissionsSeesNoManageControls() {
@@ -330,6 +337,11 @@ class DriveTest {
         waitFor(hasTestTag("breadcrumb_$physics"))
         click(hasTestTag("drive_open_favorites"))
         click(hasTestTag("favorites_back_button"))
+        waitFor(hasTestTag("drive_screen"))
+        click(hasTestTag("drive_open_favorites"))
+        click(hasTestTag("favorites_chip_images"))
+        click(hasText("Browse Dashboard"))
+        waitFor(hasTestTag("favorites_screen"), present = false)
         waitFor(hasTestTag("drive_screen"))
     }
 
