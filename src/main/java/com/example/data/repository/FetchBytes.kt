@@ -14,5 +14,9 @@ internal suspend fun bytes(path: String): ByteArray? = withContext(Dispatchers.I
     val conn = URL("$API_BASE$path").openConnection() as HttpURLConnection
     conn.setRequestProperty("Authorization", "Bearer ${Session.token}")
     // Only a 2xx response yields content; anything else gives null
-    if (conn.responseCode in 200..299) conn.inputStream.use { it.readBytes() } else null
+    try {
+        if (conn.responseCode in 200..299) conn.inputStream.use { it.readBytes() } else null
+    } finally {
+        conn.disconnect()
+    }
 }

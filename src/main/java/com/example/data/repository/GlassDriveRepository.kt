@@ -109,7 +109,7 @@ class GlassDriveRepository(context: Context) {
         }
         // A non-2xx status gives null with no exception and no 401 callback. Network errors still
         // throw.
-        if (c.responseCode !in 200..299) null else c.inputStream.use { it.readBytes() }
+        try { if (c.responseCode !in 200..299) null else c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
     }
     private suspend fun withTimeoutOrNullCompat(ms: Long, block: suspend () -> Unit) {
         withTimeoutOrNull(ms) { block() }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.Session
 import com.example.data.repository.ApiException
 import com.example.data.repository.GlassDriveRepository
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loginFromAuthScreen(
     repo: GlassDriveRepository,
@@ -33,6 +34,8 @@ internal suspend fun loginFromAuthScreen(
                 401, 400 -> "اسم المستخدم أو كلمة المرور غير صحيحة"
                 else -> "السيرفر مشغول الآن، حاول بعد قليل"
             }
+    } catch (c: CancellationException) {
+        throw c
     } catch (ex: Exception) {
         isLoading.value = false
         errorMsg.value = "تعذر الاتصال بالسيرفر، تأكد من الإنترنت"

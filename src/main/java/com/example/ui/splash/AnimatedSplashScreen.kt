@@ -2,6 +2,7 @@ package com.example.ui.splash
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -91,7 +92,7 @@ fun AnimatedSplashScreen(
   val dotPhase by infinite.animateFloat(
     initialValue = 0f,
     targetValue = 3f,
-    animationSpec = infiniteRepeatable(tween(900, easing = FastOutSlowInEasing), RepeatMode.Restart),
+    animationSpec = infiniteRepeatable(tween(900, easing = LinearEasing), RepeatMode.Restart),
     label = "dotPhase",
   )
 
