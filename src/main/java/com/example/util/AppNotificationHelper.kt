@@ -98,7 +98,7 @@ object AppNotificationHelper {
             storedIds.addAll(messageIds)
             prefs.edit()
                 .putBoolean(initKey, true)
-                .putStringSet(idsKey, storedIds.sortedBy { it in messageIds }.takeLast(maxOf(300, messageIds.size)).toSet())
+                .putStringSet(idsKey, (storedIds - messageIds + messageIds).toList().takeLast(maxOf(300, messageIds.size)).toSet())
                 .apply()
             return emptyList()
         }
@@ -108,7 +108,7 @@ object AppNotificationHelper {
         if (newlyArrived.isNotEmpty()) {
             // The stored set is written only when something new arrived. It keeps every id of this
             // snapshot and fills up to 300 ids with older ones.
-            prefs.edit().putStringSet(idsKey, storedIds.sortedBy { it in messageIds }.takeLast(maxOf(300, messageIds.size)).toSet()).apply()
+            prefs.edit().putStringSet(idsKey, (storedIds - messageIds + messageIds).toList().takeLast(maxOf(300, messageIds.size)).toSet()).apply()
         }
         return newlyArrived
     }
@@ -148,13 +148,13 @@ object AppNotificationHelper {
             storedIds.addAll(itemIds)
             prefs.edit()
                 .putBoolean(initKey, true)
-                .putStringSet(idsKey, storedIds.sortedBy { it in itemIds }.takeLast(maxOf(400, itemIds.size)).toSet())
+                .putStringSet(idsKey, (storedIds - itemIds + itemIds).toList().takeLast(maxOf(400, itemIds.size)).toSet())
                 .apply()
             return emptyList()
         }
         val newlyArrived = itemIds.filter { it.isNotBlank() && storedIds.add(it) }
         if (newlyArrived.isNotEmpty()) {
-            prefs.edit().putStringSet(idsKey, storedIds.sortedBy { it in itemIds }.takeLast(maxOf(400, itemIds.size)).toSet()).apply()
+            prefs.edit().putStringSet(idsKey, (storedIds - itemIds + itemIds).toList().takeLast(maxOf(400, itemIds.size)).toSet()).apply()
         }
         return newlyArrived
     }
