@@ -489,26 +489,26 @@ private fun AuthenticatedGlassWorkspace(
  * Thin accessors over Compose state holders. Reading value inside a composition subscribes that
  * scope, so changes to the holder recompose it.
  */
-private fun AuthenticatedGlassWorkspaceLambda19(state: MutableState<Boolean>): Boolean = state.value
+private fun readNotificationsGranted(state: MutableState<Boolean>): Boolean = state.value
 private fun writeNotificationsGranted(state: MutableState<Boolean>, granted: Boolean) { state.value = granted }
-private fun AuthenticatedGlassWorkspaceLambda26(state: State<String?>): String? = state.value
+private fun readProfileSaveError(state: State<String?>): String? = state.value
 private fun readSyncErrors(state: State<Map<String, String>>): Map<String, String> = state.value
 private fun readCurrentUserProfileState(state: State<UiState<UserProfile>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda29(state: State<String>): String = state.value
-private fun AuthenticatedGlassWorkspaceLambda30(state: State<UiState<List<UserProfile>>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda31(state: State<UiState<List<UserProfile>>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda32(state: State<UiState<List<DriveFolder>>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda33(state: State<UiState<List<DriveFile>>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda34(state: State<List<OfflineDownloadedFile>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda35(state: State<Set<String>>): Set<String> = state.value
-private fun AuthenticatedGlassWorkspaceLambda36(state: State<UiState<List<StudyChannel>>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda37(state: State<UiState<List<ChatMessage>>>) = state.value
-private fun AuthenticatedGlassWorkspaceLambda38(state: State<String?>): String? = state.value
-private fun AuthenticatedGlassWorkspaceLambda39(state: State<String>): String = state.value
-private fun AuthenticatedGlassWorkspaceLambda40(state: State<DriveFilter>): DriveFilter = state.value
-private fun AuthenticatedGlassWorkspaceLambda41(state: State<String>): String = state.value
-private fun AuthenticatedGlassWorkspaceLambda42(state: State<String?>): String? = state.value
-private fun AuthenticatedGlassWorkspaceLambda43(state: State<ChatMessage?>): ChatMessage? = state.value
+private fun readUserSearchQuery(state: State<String>): String = state.value
+private fun readSearchedUsersState(state: State<UiState<List<UserProfile>>>) = state.value
+private fun readAllUsersState(state: State<UiState<List<UserProfile>>>) = state.value
+private fun readFoldersState(state: State<UiState<List<DriveFolder>>>) = state.value
+private fun readFilesState(state: State<UiState<List<DriveFile>>>) = state.value
+private fun readOfflineFiles(state: State<List<OfflineDownloadedFile>>) = state.value
+private fun readDownloadingFileIds(state: State<Set<String>>): Set<String> = state.value
+private fun readChannelsState(state: State<UiState<List<StudyChannel>>>) = state.value
+private fun readActiveMessagesState(state: State<UiState<List<ChatMessage>>>) = state.value
+private fun readCurrentFolderId(state: State<String?>): String? = state.value
+private fun readDriveSearchQuery(state: State<String>): String = state.value
+private fun readDriveFilter(state: State<DriveFilter>): DriveFilter = state.value
+private fun readChatSearchQuery(state: State<String>): String = state.value
+private fun readActiveChannelId(state: State<String?>): String? = state.value
+private fun readReplyingToMessage(state: State<ChatMessage?>): ChatMessage? = state.value
 /**
  * All three route holders start at "drive", so the saved "before" routes hold a valid route even
  * before anything writes them.
@@ -909,13 +909,13 @@ private fun mainTabContent(
                     routeBeforeFavoritesState.value = ROUTE_DRIVE
                     currentRouteState.value = ROUTE_FAVORITES
                 },
-                foldersState = AuthenticatedGlassWorkspaceLambda32(foldersState),
-                filesState = AuthenticatedGlassWorkspaceLambda33(filesState),
-                offlineFiles = AuthenticatedGlassWorkspaceLambda34(offlineFilesState),
-                downloadingFileIds = AuthenticatedGlassWorkspaceLambda35(downloadingFileIdsState),
-                currentFolderId = AuthenticatedGlassWorkspaceLambda38(currentFolderIdState),
-                searchQuery = AuthenticatedGlassWorkspaceLambda39(driveSearchQueryState),
-                selectedFilter = AuthenticatedGlassWorkspaceLambda40(driveFilterState),
+                foldersState = readFoldersState(foldersState),
+                filesState = readFilesState(filesState),
+                offlineFiles = readOfflineFiles(offlineFilesState),
+                downloadingFileIds = readDownloadingFileIds(downloadingFileIdsState),
+                currentFolderId = readCurrentFolderId(currentFolderIdState),
+                searchQuery = readDriveSearchQuery(driveSearchQueryState),
+                selectedFilter = readDriveFilter(driveFilterState),
                 isGridView = isGridView,
                 onToggleGridView = onToggleGridView,
                 onFolderSelected = { viewModel.navigateToFolder(it) },
@@ -949,10 +949,10 @@ private fun mainTabContent(
             StudentHubScreen(
                 authUser = user,
                 currentUserProfile = currentUserProfile,
-                profileSaveError = AuthenticatedGlassWorkspaceLambda26(profileSaveErrorState),
+                profileSaveError = readProfileSaveError(profileSaveErrorState),
                 onClearSaveError = { viewModel.clearProfileSaveError() },
                 onUpdateProfile = viewModel::updateUserProfile,
-                allUsersState = AuthenticatedGlassWorkspaceLambda31(allUsersState),
+                allUsersState = readAllUsersState(allUsersState),
                 allFiles = allFolders,
                 allDriveFiles = allFiles,
                 allChannels = allChannels,
@@ -971,8 +971,8 @@ private fun mainTabContent(
                     currentRouteState.value = ROUTE_OFFLINE
                 },
                 onOpenFavorites = {},
-                offlineCount = AuthenticatedGlassWorkspaceLambda34(offlineFilesState).size,
-                notificationsGranted = AuthenticatedGlassWorkspaceLambda19(notificationsGrantedState),
+                offlineCount = readOfflineFiles(offlineFilesState).size,
+                notificationsGranted = readNotificationsGranted(notificationsGrantedState),
                 onRequestNotifications = {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                         // POST_NOTIFICATIONS became a runtime permission in API 33 (TIRAMISU). On
@@ -1001,7 +1001,7 @@ private fun mainTabContent(
             // Back goes to whatever routeBeforeOfflineState holds. The hub's entry callback writes
             // "student_hub" into it just before switching here.
             OfflineVaultScreen(
-                offlineFiles = AuthenticatedGlassWorkspaceLambda34(offlineFilesState),
+                offlineFiles = readOfflineFiles(offlineFilesState),
                 onNavigateBack = { currentRouteState.value = routeBeforeOfflineState.value },
                 onDeleteOfflineFile = viewModel::deleteOfflineFile
             )
@@ -1011,11 +1011,11 @@ private fun mainTabContent(
             // first moves the view model to that folder and then switches to "drive", so the drive
             // screen opens inside it. Keep that order.
             FavoritesScreen(
-                foldersState = AuthenticatedGlassWorkspaceLambda32(foldersState),
-                filesState = AuthenticatedGlassWorkspaceLambda33(filesState),
+                foldersState = readFoldersState(foldersState),
+                filesState = readFilesState(filesState),
                 userProfile = currentUserProfile,
-                offlineFiles = AuthenticatedGlassWorkspaceLambda34(offlineFilesState),
-                downloadingFileIds = AuthenticatedGlassWorkspaceLambda35(downloadingFileIdsState),
+                offlineFiles = readOfflineFiles(offlineFilesState),
+                downloadingFileIds = readDownloadingFileIds(downloadingFileIdsState),
                 isGridView = isGridView,
                 onToggleGridView = onToggleGridView,
                 onBack = { currentRouteState.value = routeBeforeFavoritesState.value },
@@ -1037,15 +1037,15 @@ private fun mainTabContent(
         }
         ROUTE_CHAT -> {
             StudyChatsScreen(
-                channelsState = AuthenticatedGlassWorkspaceLambda36(channelsState),
+                channelsState = readChannelsState(channelsState),
                 currentUserId = user.uid,
                 isPrimaryAdmin = currentUserProfile?.isPrimaryAdmin == true,
                 currentUserProfile = currentUserProfile,
-                activeChannelId = AuthenticatedGlassWorkspaceLambda42(activeChannelIdState),
-                activeMessagesState = AuthenticatedGlassWorkspaceLambda37(activeMessagesState),
-                searchQuery = AuthenticatedGlassWorkspaceLambda41(chatSearchQueryState),
-                replyingToMessage = AuthenticatedGlassWorkspaceLambda43(replyingToMessageState),
-                allUsers = (AuthenticatedGlassWorkspaceLambda31(allUsersState) as? UiState.Success)?.data ?: emptyList(),
+                activeChannelId = readActiveChannelId(activeChannelIdState),
+                activeMessagesState = readActiveMessagesState(activeMessagesState),
+                searchQuery = readChatSearchQuery(chatSearchQueryState),
+                replyingToMessage = readReplyingToMessage(replyingToMessageState),
+                allUsers = (readAllUsersState(allUsersState) as? UiState.Success)?.data ?: emptyList(),
                 onChannelSelected = viewModel::selectChannel,
                 onCreateGroup = viewModel::createGroup,
                 onSendMessage = viewModel::sendChatMessage,
@@ -1076,8 +1076,8 @@ private fun mainTabContent(
         ROUTE_USER_SEARCH -> {
             UserSearchScreen(
                 currentUserProfile = currentUserProfile,
-                userSearchQuery = AuthenticatedGlassWorkspaceLambda29(userSearchQueryState),
-                searchedUsersState = AuthenticatedGlassWorkspaceLambda30(searchedUsersState),
+                userSearchQuery = readUserSearchQuery(userSearchQueryState),
+                searchedUsersState = readSearchedUsersState(searchedUsersState),
                 onUserSearchQueryChange = viewModel::searchUsers,
                 onUpdateUserRoleAndPermissions = viewModel::updateUserRoleAndPermissions
             )
