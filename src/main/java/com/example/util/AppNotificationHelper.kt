@@ -211,9 +211,7 @@ object AppNotificationHelper {
     fun showNotification(context: Context, event: AppNotificationEvent) {
         ensureNotificationChannels(context)
 
-        val hasPerm = hasNotificationPermission(context)
-
-        if (!hasPerm) return
+        if (!hasNotificationPermission(context)) return
 
         // Build Intents for Deep Linking into app
         val openIntent = Intent(context, MainActivity::class.java).apply {

@@ -12,7 +12,7 @@ class ChannelMessagesCollector(
         // id breaks ties.
         collector.emit(
             chId to value.sortedWith(
-                ChatMessageIdTiebreakComparator(ChatMessageNanosecondsComparator(ChatMessageSecondsComparator<ChatMessage>()))
+                ChatMessageIdTiebreakComparator(ChatMessageNanosecondsComparator(ChatMessageSecondsComparator()))
             )
         )
     }

@@ -5,12 +5,12 @@ import com.example.data.model.ChatMessage
 /**
  * Comparing ids last gives messages with identical timestamps a repeatable order.
  */
-class ChatMessageIdTiebreakComparator<T>(
-    private val previousComparator: Comparator<T>
-) : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ChatMessageIdTiebreakComparator(
+    private val previousComparator: Comparator<ChatMessage>
+) : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int {
         val previousCompare = previousComparator.compare(a, b)
         return if (previousCompare != 0) previousCompare
-        else compareValues((a as ChatMessage).id, (b as ChatMessage).id)
+        else compareValues(a.id, b.id)
     }
 }

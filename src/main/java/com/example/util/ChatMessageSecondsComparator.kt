@@ -2,14 +2,12 @@ package com.example.util
 
 import com.example.data.model.ChatMessage
 
-class ChatMessageSecondsComparator<T> : Comparator<T> {
+class ChatMessageSecondsComparator : Comparator<ChatMessage> {
     // Messages without a creation time sort after all timestamped ones
-    override fun compare(a: T, b: T): Int {
-        // Both arguments are cast to ChatMessage, so any other element type throws
-        // ClassCastException.
+    override fun compare(a: ChatMessage, b: ChatMessage): Int {
         return compareValues(
-            (a as ChatMessage).createdAt?.seconds ?: Long.MAX_VALUE,
-            (b as ChatMessage).createdAt?.seconds ?: Long.MAX_VALUE
+            a.createdAt?.seconds ?: Long.MAX_VALUE,
+            b.createdAt?.seconds ?: Long.MAX_VALUE
         )
     }
 }

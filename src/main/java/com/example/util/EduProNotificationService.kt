@@ -48,7 +48,7 @@ class EduProNotificationService : Service() {
         runCatching { stopForeground(true) }
         runCatching {
             NotificationManagerCompat.from(applicationContext)
-                .cancel(994102)
+                .cancel(AppNotificationHelper.BG_SERVICE_NOTIFICATION_ID)
         }
     }
 
@@ -78,7 +78,7 @@ class EduProNotificationService : Service() {
                 combine(channelsFlow, channelMessagesFlow) { channels, messagesByChannel ->
                     channels to messagesByChannel
                 }.catch { error ->
-                    Log.w("EduProNotifService", "Service combine messages error: ${error.message}")
+                    Log.w(TAG, "Service combine messages error: ${error.message}")
                 }.collect { (channels, messagesByChannel) ->
                     channels.forEach channelLoop@{ channel ->
                         AppNotificationHelper.processChannelCountSnapshot(

@@ -233,7 +233,6 @@ object FileStorageHelper {
         return@withContext try {
             val stream = context.contentResolver.openInputStream(uri) ?: return@withContext ""
             val bytes = stream.use { it.readBytes() }
-            if (bytes == null) return@withContext ""
 
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
@@ -385,8 +384,8 @@ object FileStorageHelper {
         val kb = bytes / 1024.0
         // Below 1024 KB the size is shown as whole KB with a minimum of 1, so 300 bytes shows "1
         // KB". 1,572,864 bytes shows "1.5 MB".
-        return if (kb < 1024) "${String.format(Locale.US, "%.0f KB", kb.coerceAtLeast(1.0))}"
-        else "${String.format(Locale.US, "%.1f MB", kb / 1024.0)}"
+        return if (kb < 1024) String.format(Locale.US, "%.0f KB", kb.coerceAtLeast(1.0))
+        else String.format(Locale.US, "%.1f MB", kb / 1024.0)
     }
 
     fun formatTime(timestamp: Timestamp?): String {

@@ -117,10 +117,8 @@ class GlassDriveRepository(context: Context) {
 
     // ── auth ─────────────────────────────────────────────────
     suspend fun login(username: String, password: String): JSONObject = withContext(Dispatchers.IO) {
-        val saved = Session.token
         // The username is trimmed but the password is sent exactly as typed.
-        try { JSONObject(call("POST", "/login", JSONObject().put("username", username.trim()).put("password", password))) }
-        finally { saved.isNotEmpty() }
+        JSONObject(call("POST", "/login", JSONObject().put("username", username.trim()).put("password", password)))
     }
 
     // ── helpers ──────────────────────────────────────────────
@@ -221,14 +219,14 @@ class GlassDriveRepository(context: Context) {
         val items = o.optJSONArray("items") ?: JSONArray()
         val folders = (0 until fo.length()).map { val x = fo.getJSONObject(it)
             DriveFolder(x.getString("id"), str(x, "createdBy"),
-                x.optString("name"), str(x, "parentId", "root"),
+                x.optString("name"), str(x, "parentId", DriveFolder.ROOT_FOLDER_ID),
                 str(x, "subjectTag", "عام"),
                 str(x, "colorKey", GlassColorKey.SAPPHIRE.key).substringBefore('|'), false,
                 ts(x, "createdAt"), ts(x, "updatedAt")) }
         val files = (0 until items.length()).map { val x = items.getJSONObject(it); val id = x.getString("id")
             val kind = x.optString("kind")
             val cached = File(imgDir, "$id.jpg")
-            DriveFile(id = id, userId = str(x, "createdBy"), folderId = str(x, "folderId", "root"),
+            DriveFile(id = id, userId = str(x, "createdBy"), folderId = str(x, "folderId", DriveFolder.ROOT_FOLDER_ID),
                 name = x.optString("title"),
                 fileType = if (kind == "image") DriveFileType.IMAGE.key else if (kind == "note") DriveFileType.NOTE.key else DriveFileType.LINK.key,
                 mimeType = if (kind == "image") "image/jpeg" else if (kind == "link") "text/uri-list" else "text/plain",
@@ -274,7 +272,7 @@ class GlassDriveRepository(context: Context) {
     suspend fun ensureStarterWorkspace() { }
     suspend fun createFolder(name: String, parentId: String, subjectTag: String, colorKey: GlassColorKey): String {
         val r = io("POST", "/folders", JSONObject().put("name", name.trim().take(80))
-            .put("parentId", parentId.ifBlank { "root" }).put("colorKey", colorKey.key)
+            .put("parentId", parentId.ifBlank { DriveFolder.ROOT_FOLDER_ID }).put("colorKey", colorKey.key)
             .put("subjectTag", subjectTag.trim().ifBlank { "عام" }.take(40)))
         refreshLib(); return r.optString("id")
     }
@@ -287,7 +285,7 @@ class GlassDriveRepository(context: Context) {
     suspend fun deleteFolder(folderId: String) { io("DELETE", "/folders/$folderId"); refreshLib() }
     suspend fun createFile(folderId: String, name: String, fileType: DriveFileType, mimeType: String, sizeBytes: Long, localUri: String,
                            thumbnailBase64: String = "", noteContent: String = "", payloadBase64: String = "", r2ObjectKey: String = "", remoteUrl: String = ""): String {
-        val b = JSONObject().put("folderId", folderId.ifBlank { "root" }).put("title", name.trim().take(160))
+        val b = JSONObject().put("folderId", folderId.ifBlank { DriveFolder.ROOT_FOLDER_ID }).put("title", name.trim().take(160))
         when (fileType) { DriveFileType.NOTE -> b.put("kind", "note").put("body", noteContent.take(5000))
             // Falls back to the thumbnail when no full payload is given. Any type other than NOTE
             // or IMAGE is sent as a link.

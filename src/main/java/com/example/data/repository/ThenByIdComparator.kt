@@ -4,11 +4,11 @@ import com.example.data.model.ChatMessage
 import kotlin.comparisons.compareValues
 
 class ThenByIdComparator(
-    private val thenBy: Comparator<ChatMessage>
+    private val primary: Comparator<ChatMessage>
 ) : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int {
-        val t = thenBy.compare(a, b)
-        // Ids break ties left by thenBy, giving a deterministic order whenever ids differ.
+        val t = primary.compare(a, b)
+        // Ids break ties left by primary, giving a deterministic order whenever ids differ.
         return if (t != 0) t else compareValues(a.id, b.id)
     }
 }

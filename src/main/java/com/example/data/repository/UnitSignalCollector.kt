@@ -2,7 +2,7 @@ package com.example.data.repository
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class GlassDriveRepositoryWaitForRetryOrTimeoutMap2Collector<T>(
+class UnitSignalCollector<T>(
     private val downstream: FlowCollector<Unit>
 ) : FlowCollector<T> {
 

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one Unit per source element, dropping the values themselves.
  */
-class GlassDriveRepositoryWaitForRetryOrTimeoutMap1<T>(
+class UnitSignalFlow<T>(
     private val source: Flow<T>
 ) : Flow<Unit> {
 
     override suspend fun collect(collector: FlowCollector<Unit>) {
-        source.collect(GlassDriveRepositoryWaitForRetryOrTimeoutMap1Collector(collector))
+        source.collect(UnitSignalCollector(collector))
     }
 }
