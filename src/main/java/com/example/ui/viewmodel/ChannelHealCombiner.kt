@@ -17,7 +17,6 @@ class ChannelHealCombiner(private val model: GlassDriveViewModel) {
         activeId: String?,
         profileState: UiState<UserProfile>
     ): List<String>? {
-        val me = (profileState as? UiState.Success)?.data
         val messages = (msgState as? UiState.Success)?.data ?: return null
         val channel = if (activeId.isNullOrBlank()) null else (chState as? UiState.Success)?.data?.find { it.id == activeId }
         // Nothing is synced until messages are loaded and the active id matches a loaded channel.
@@ -31,10 +30,10 @@ class ChannelHealCombiner(private val model: GlassDriveViewModel) {
         // A blank pinned text falls back to the attachment name, cut to 300 characters. With no
         // pinned message the result is empty.
         val expectedPinned = latestPinned?.text?.ifBlank { latestPinned.attachmentName }?.take(300) ?: ""
-        val me2 = me ?: return null
+        val me = (profileState as? UiState.Success)?.data ?: return null
         // Without manage or pin rights, a sync happens only if members may send and the stored
         // pinned text already matches or none is expected.
-        val isAllowed = me2.effectiveCanManageChats || me2.effectiveCanPinAndDelete || (channel.allowMembersSend && (channel.pinnedMessageText == expectedPinned || expectedPinned.isEmpty()))
+        val isAllowed = me.effectiveCanManageChats || me.effectiveCanPinAndDelete || (channel.allowMembersSend && (channel.pinnedMessageText == expectedPinned || expectedPinned.isEmpty()))
         
         // Only report channels whose stored preview no longer matches the messages
         return if (!isAllowed) null else (channel.id to expectedPreview to expectedType).takeIf { channel.lastMessageText != expectedPreview || channel.lastMessageType != expectedType || channel.pinnedMessageText != expectedPinned }?.let { 

@@ -15,7 +15,7 @@ class ChannelPreviewSyncCollector(
         try {
             model.repository.syncChannelPreview(value[0], value[1], value[2], value[3])
         } catch (e: Exception) {
-            Log.w("GlassDriveVM", "Auto syncChannelPreview failed: ${e.message}")
+            Log.w(GlassDriveViewModel.TAG, "Auto syncChannelPreview failed: ${e.message}")
         }
     }
 }

@@ -15,7 +15,7 @@ internal class ChannelReadCollector(
             // continues.
             model.repository.markChannelAsRead(value.id, value.messageCount)
         } catch (e: Exception) {
-            Log.w("GlassDriveVM", "Auto markChannelAsRead failed: ${e.message}")
+            Log.w(GlassDriveViewModel.TAG, "Auto markChannelAsRead failed: ${e.message}")
         }
     }
 }

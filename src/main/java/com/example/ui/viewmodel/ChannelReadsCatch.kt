@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.flow.FlowCollector
 
 internal suspend fun FlowCollector<Map<String, Long>>.channelReadsCatch(e: Throwable) {
-    Log.w("GlassDriveVM", "observeChannelReads failed: ${e.message}")
+    Log.w(GlassDriveViewModel.TAG, "observeChannelReads failed: ${e.message}")
     // Emits an empty map, so downstream gets no read data instead of the error.
     emit(emptyMap())
 }

@@ -22,7 +22,7 @@ internal class DownloadFolderForOfflineCall(
                 // failed file.
                 throw ce
             } catch (e: Exception) {
-                Log.w("GlassDriveVM", "Folder offline item download failed: ${file.name}", e)
+                Log.w(GlassDriveViewModel.TAG, "Folder offline item download failed: ${file.name}", e)
             } finally {
                 model._downloadingFileIds.value = model._downloadingFileIds.value - file.id
             }

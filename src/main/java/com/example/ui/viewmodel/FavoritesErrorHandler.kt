@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class FavoritesErrorHandler() {
     suspend operator fun invoke(collector: FlowCollector<Set<String>>, error: Throwable) {
-        Log.w("GlassDriveVM", "observeFavorites failed: ${error.message}")
+        Log.w(GlassDriveViewModel.TAG, "observeFavorites failed: ${error.message}")
         // Emits an empty set in place of the error, so collectors see no favorites.
         collector.emit(emptySet())
     }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.FlowCollector
  * Logs only and emits nothing, so collectors get no replacement list.
  */
 internal suspend fun FlowCollector<List<DriveFolder>>.logFolderObserveError(e: Throwable) {
-    Log.w("GlassDriveVM", "Notification observeFolders error: ${e.message}")
+    Log.w(GlassDriveViewModel.TAG, "Notification observeFolders error: ${e.message}")
 }

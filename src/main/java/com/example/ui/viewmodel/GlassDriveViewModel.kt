@@ -87,7 +87,7 @@ class GlassDriveViewModel(
     val offlineFilesState: StateFlow<List<OfflineDownloadedFile>> = offlineStore.offlineFiles
 
     val foldersState: StateFlow<UiState<List<DriveFolder>>> =
-        combine(foldersSource, favoritesSource) { list, favs -> com.example.ui.viewmodel.foldersState(list, favs) }
+        combine(foldersSource, favoritesSource) { list, favs -> mapFoldersState(list, favs) }
             .catch { emit(mapFlowError("observeFolders", it)) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, UiState.Loading)
 
@@ -198,7 +198,7 @@ class GlassDriveViewModel(
         }
     }
 
-    // ── shared helpers the pieces call ───────────────────────
+    // ── error mapping, action runner and shared helpers ──────
     internal fun <T> mapFlowError(operation: String, error: Throwable): UiState<T> {
         Log.w(TAG, "$operation failed: ${error.message}")
         return UiState.Error(error.message?.takeIf { it.isNotBlank() } ?: "تعذر تحميل البيانات")
@@ -219,7 +219,7 @@ class GlassDriveViewModel(
         }
     }
 
-    internal fun buildImagePayload(picked: PickedVaultFile): String = imagePayloadLoader(picked)
+    internal fun buildImagePayload(picked: PickedVaultFile): String = loadImagePayload(picked)
 
     /** Saves one drive file into the offline store; false when it has nothing to save (links). */
     internal suspend fun saveDriveFileToOfflineStore(store: OfflineDownloadsStore, file: DriveFile): Boolean {
@@ -288,9 +288,9 @@ class GlassDriveViewModel(
 
     fun deleteFile(fileId: String) = runAction("تم حذف الملف") { deleteFileAction(fileId) }
 
-    fun toggleFavorite(file: DriveFile) = runAction { ToggleFileStarLambda(this, file, !file.isStarred)() }
+    fun toggleFavorite(file: DriveFile) = runAction { ToggleFileStarCall(this, file, !file.isStarred)() }
 
-    fun toggleFavorite(folder: DriveFolder) = runAction { ToggleFolderStarLambda(this, folder, !folder.isStarred)() }
+    fun toggleFavorite(folder: DriveFolder) = runAction { ToggleFolderStarCall(this, folder, !folder.isStarred)() }
 
     fun downloadFile(file: DriveFile) = runAction {
         _downloadingFileIds.value = _downloadingFileIds.value + file.id
@@ -398,25 +398,25 @@ class GlassDriveViewModel(
         if (_activeChannelId.value == channelId) selectChannel(null)
     }
 
-    fun toggleChannelPin(channel: StudyChannel) = runAction { ToggleChannelPinLambda(this, channel)() }
+    fun toggleChannelPin(channel: StudyChannel) = runAction { ToggleChannelPinCall(this, channel)() }
 
     fun toggleMessagePin(channelId: String, message: ChatMessage) =
         runAction(if (message.isPinned) "تم إلغاء تثبيت الرسالة" else "تم تثبيت الرسالة") {
-            togglePinMessageSucceededAction(channelId, message, !message.isPinned, message.text.ifBlank { message.attachmentName })
+            togglePinMessageAction(channelId, message, !message.isPinned, message.text.ifBlank { message.attachmentName })
         }
 
     fun toggleMessageReaction(channelId: String, messageId: String, emoji: String) =
-        runAction { toggleMessageReactionSucceededAction(channelId, messageId, emoji) }
+        runAction { toggleMessageReactionAction(channelId, messageId, emoji) }
 
     fun unpinChannelBanner(channelId: String, targetMessage: ChatMessage?) {
-        viewModelScope.launch { unpinChannelBannerSucceededAction(channelId, targetMessage) }
+        viewModelScope.launch { unpinChannelBannerAction(channelId, targetMessage) }
     }
 
     fun updateChannelIcon(channelId: String, avatarColor: GlassColorKey, iconKey: String, iconBase64: String) =
-        runAction("تم تحديث أيقونة المجموعة") { updateChannelIconSucceededAction(channelId, avatarColor, iconKey, iconBase64) }
+        runAction("تم تحديث أيقونة المجموعة") { updateChannelIconAction(channelId, avatarColor, iconKey, iconBase64) }
 
     fun updateChannelPermissions(channelId: String, allowMembersSend: Boolean, allowMembersMedia: Boolean) =
-        runAction("تم تحديث صلاحيات المجموعة") { updateChannelPermissionsSucceededAction(channelId, allowMembersSend, allowMembersMedia) }
+        runAction("تم تحديث صلاحيات المجموعة") { updateChannelPermissionsAction(channelId, allowMembersSend, allowMembersMedia) }
 
     // ── users, profile, session ──────────────────────────────
     fun searchUsers(query: String) {
@@ -427,7 +427,7 @@ class GlassDriveViewModel(
         targetUid: String, role: UserRole, canManageFolders: Boolean, canUploadFiles: Boolean,
         canManageChats: Boolean, canPinAndDelete: Boolean, onComplete: () -> Unit,
     ) = runAction("تم تحديث الصلاحيات") {
-        updateUserRoleAndPermissionsSucceededAction(targetUid, role, canManageFolders, canUploadFiles, canManageChats, canPinAndDelete)
+        updateUserRoleAndPermissionsAction(targetUid, role, canManageFolders, canUploadFiles, canManageChats, canPinAndDelete)
         searchRuns.value++
         repository.retrySync()
         onComplete()
@@ -472,7 +472,7 @@ class GlassDriveViewModel(
         )
     }
 
-    private companion object {
+    internal companion object {
         const val TAG = "GlassDriveVM"
     }
 }

@@ -4,7 +4,7 @@ import com.example.data.model.DriveFolder
 import com.example.data.model.UiState
 
 /** Marks folders whose "folder_<id>" key is in [favs] and returns them sorted. */
-internal fun foldersState(
+internal fun mapFoldersState(
    list: List<DriveFolder>,
    favs: Set<String>,
 ): UiState<List<DriveFolder>> {

@@ -4,7 +4,7 @@ import com.example.util.FileStorageHelper
 import com.example.util.PickedVaultFile
 
 // Reads the picked image's local file as a base64 payload for upload.
-internal fun imagePayloadLoader(picked: PickedVaultFile): String {
+internal fun loadImagePayload(picked: PickedVaultFile): String {
     // Any failure from the helper propagates; no fallback payload is returned.
     return FileStorageHelper.readFilePayloadBase64ForUpload(picked.localFilePath, true)
 }

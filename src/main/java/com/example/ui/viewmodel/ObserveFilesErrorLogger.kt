@@ -12,6 +12,6 @@ class ObserveFilesErrorLogger {
         collector: FlowCollector<List<DriveFile>>,
         e: Throwable
     ) {
-        Log.w("GlassDriveVM", "Notification observeFiles error: ${e.message}")
+        Log.w(GlassDriveViewModel.TAG, "Notification observeFiles error: ${e.message}")
     }
 }

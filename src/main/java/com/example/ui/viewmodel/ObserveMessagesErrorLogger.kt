@@ -14,6 +14,6 @@ class ObserveMessagesErrorLogger {
         collector: FlowCollector<Pair<List<StudyChannel>, Map<String, List<ChatMessage>>>>,
         e: Throwable
     ) {
-        Log.w("GlassDriveVM", "Notification observeMessages error: ${e.message}")
+        Log.w(GlassDriveViewModel.TAG, "Notification observeMessages error: ${e.message}")
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ProfileMapCollector(
     private val downstream: FlowCollector<UserProfile?>,
-) : FlowCollector<UiState<*>> {
-    override suspend fun emit(value: UiState<*>) {
+) : FlowCollector<UiState<UserProfile>> {
+    override suspend fun emit(value: UiState<UserProfile>) {
         // Any state other than Success emits null instead of being skipped.
-        downstream.emit((value as? UiState.Success)?.data as UserProfile?)
+        downstream.emit((value as? UiState.Success)?.data)
     }
 }

@@ -8,10 +8,10 @@ class SortUsersCollector(private val downstream: FlowCollector<UiState<List<User
     override suspend fun emit(value: List<UserProfile>) {
         // Two descending keys, then one ascending key, as built for allUsersState
         val comparator = AllUsersPrimaryAdminComparator()
-        val comparator1 = AllUsersThenByDescendingComparator<UserProfile>(comparator)
+        val adminFirst = AllUsersAdminFirstComparator(comparator)
         // sortedWith leaves the input list unchanged and is stable, so profiles tied on all three
         // keys keep upstream order; an empty list emits an empty Success.
-        val sorted = value.sortedWith(AllUsersThenByComparator<UserProfile>(comparator1))
+        val sorted = value.sortedWith(AllUsersDisplayNameComparator(adminFirst))
         downstream.emit(UiState.Success(sorted))
     }
 }

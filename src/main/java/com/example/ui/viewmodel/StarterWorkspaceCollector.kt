@@ -16,7 +16,7 @@ internal class StarterWorkspaceCollector(private val model: GlassDriveViewModel)
         try {
             model.repository.ensureStarterWorkspace()
         } catch (e: Exception) {
-            Log.w("GlassDriveVM", "Starter workspace check failed: ${e.message}")
+            Log.w(GlassDriveViewModel.TAG, "Starter workspace check failed: ${e.message}")
         }
     }
 }

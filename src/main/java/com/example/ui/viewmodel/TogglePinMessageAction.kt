@@ -5,7 +5,7 @@ import com.example.data.model.ChatMessage
 /**
  * nextPinned is the wanted state, passed through as given and not flipped here.
  */
-internal suspend fun GlassDriveViewModel.togglePinMessageSucceededAction(
+internal suspend fun GlassDriveViewModel.togglePinMessageAction(
     channelId: String,
     message: ChatMessage,
     nextPinned: Boolean,

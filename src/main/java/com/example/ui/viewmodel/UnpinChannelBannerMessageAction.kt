@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.ChatMessage
 
-internal suspend fun GlassDriveViewModel.unpinChannelBannerMessageSucceededAction(
+internal suspend fun GlassDriveViewModel.unpinChannelBannerMessageAction(
     channelId: String,
     targetMessage: ChatMessage
 ) {

@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.GlassColorKey
 
-internal suspend fun GlassDriveViewModel.updateChannelIconSucceededAction(
+internal suspend fun GlassDriveViewModel.updateChannelIconAction(
     channelId: String,
     avatarColor: GlassColorKey,
     iconKey: String,

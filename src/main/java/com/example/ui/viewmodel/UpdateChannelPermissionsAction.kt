@@ -1,6 +1,6 @@
 package com.example.ui.viewmodel
 
-internal suspend fun GlassDriveViewModel.updateChannelPermissionsSucceededAction(
+internal suspend fun GlassDriveViewModel.updateChannelPermissionsAction(
     channelId: String,
     allowMembersSend: Boolean,
     allowMembersMedia: Boolean

@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.UserRole
 
-internal suspend fun GlassDriveViewModel.updateUserRoleAndPermissionsSucceededAction(
+internal suspend fun GlassDriveViewModel.updateUserRoleAndPermissionsAction(
     targetUid: String,
     role: UserRole,
     canManageFolders: Boolean,

@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.DriveFolder
 
-class ToggleFolderStarLambda(private val viewModel: GlassDriveViewModel, private val folder: DriveFolder, private val nextFavorite: Boolean) {
+class ToggleFolderStarCall(private val viewModel: GlassDriveViewModel, private val folder: DriveFolder, private val nextFavorite: Boolean) {
 
     suspend operator fun invoke() {
         // Same call as for files, told apart only by the "folder" string.

@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.StudyChannel
 
-class ToggleChannelPinLambda(private val viewModel: GlassDriveViewModel, private val channel: StudyChannel) {
+class ToggleChannelPinCall(private val viewModel: GlassDriveViewModel, private val channel: StudyChannel) {
 
     suspend operator fun invoke() {
         // Writes the inverse of isPinned as captured at construction, not re-read.
