@@ -953,7 +953,7 @@ private fun mainTabContent(
                 onClearSaveError = { viewModel.clearProfileSaveError() },
                 onUpdateProfile = viewModel::updateUserProfile,
                 allUsersState = readAllUsersState(allUsersState),
-                allFiles = allFolders,
+                allFolders = allFolders,
                 allDriveFiles = allFiles,
                 allChannels = allChannels,
                 isDarkGlass = isDarkGlass,
@@ -1051,7 +1051,7 @@ private fun mainTabContent(
                 onSendMessage = viewModel::sendChatMessage,
                 onSearchQueryChanged = viewModel::onChatSearchQueryChanged,
                 onReplyToSelected = viewModel::onReplyToMessage,
-                onUpdateChannelIcon = { callback ->
+                onPickChannelIcon = { callback ->
                     pendingGroupIconCallbackState.value = callback
                     groupIconPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 },

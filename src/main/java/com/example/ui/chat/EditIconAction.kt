@@ -8,10 +8,10 @@ import com.example.data.model.StudyChannel
  */
 internal class EditIconAction(
     private val channel: StudyChannel,
-    private val editingIconChannelDelegate: MutableState<StudyChannel?>
+    private val editingIconChannel: MutableState<StudyChannel?>
 ) : () -> Unit {
     override fun invoke() {
         // Marks this channel as the one whose icon is being edited
-        editingIconChannelDelegate.value = channel
+        editingIconChannel.value = channel
     }
 }

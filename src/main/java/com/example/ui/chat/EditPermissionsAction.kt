@@ -8,10 +8,10 @@ import com.example.data.model.StudyChannel
  */
 internal class EditPermissionsAction(
     private val channel: StudyChannel,
-    private val editingPermissionsChannelDelegate: MutableState<StudyChannel?>
+    private val editingPermissionsChannel: MutableState<StudyChannel?>
 ) : () -> Unit {
     override fun invoke() {
         // Marks this channel as the one whose permissions are being edited
-        editingPermissionsChannelDelegate.value = channel
+        editingPermissionsChannel.value = channel
     }
 }

@@ -203,7 +203,7 @@ fun GlassAvatar(
 
 /** Thin dashed line across the full width. */
 @Composable
-fun DashedStatorDivider(color: Color, modifier: Modifier = Modifier) {
+fun DashedDivider(color: Color, modifier: Modifier = Modifier) {
     Canvas(modifier = modifier.fillMaxWidth().height(1.dp)) {
         drawLine(
             color = color,

@@ -71,7 +71,7 @@ import com.example.data.model.UserProfile
 import com.example.data.preferences.OfflineDownloadedFile
 import com.example.ui.components.AppIcons
 import com.example.ui.components.CircleActionIcon
-import com.example.ui.components.DashedStatorDivider
+import com.example.ui.components.DashedDivider
 import com.example.ui.components.GlassInput
 import com.example.ui.components.GlassPanel
 import com.example.ui.components.GlassTile
@@ -98,7 +98,7 @@ fun FavoritesScreen(
     onToggleFileStar: (DriveFile) -> Unit,
     onDownloadFileOffline: (DriveFile) -> Unit,
     onMoveFile: (fileId: String, targetFolderId: String) -> Unit,
-    onRenameFile: (fileId: String, name: String, description: String) -> Unit,
+    onRenameFile: (fileId: String, name: String, noteContent: String) -> Unit,
     onDeleteFile: (String) -> Unit,
     modifier: Modifier = Modifier,
     onOpenExternalUrl: (String) -> Unit = {},
@@ -130,8 +130,8 @@ fun FavoritesScreen(
         FolderEditorDialog(
             folder = folder,
             onDismiss = { editingFolder = null },
-            onConfirm = { name, parentId, colorKey ->
-                onRenameFolder(folder.id, name, parentId, colorKey)
+            onConfirm = { name, subjectTag, colorKey ->
+                onRenameFolder(folder.id, name, subjectTag, colorKey)
             }
         )
     }
@@ -167,7 +167,7 @@ fun FavoritesScreen(
                 selectedFileForPreview = null
             },
             onMoveFile = { targetFolderId -> onMoveFile(currentFile.id, targetFolderId) },
-            onRenameFile = { name, description -> onRenameFile(currentFile.id, name, description) },
+            onRenameFile = { name, noteContent -> onRenameFile(currentFile.id, name, noteContent) },
             onDeleteFile = { onDeleteFile(currentFile.id) },
             onOpenExternalUrl = onOpenExternalUrl
         )
@@ -230,7 +230,7 @@ fun FavoritesScreen(
         }
 
         item {
-            FavoritesHeader(allStarredFolders = allStarredFolders, allStarredFiles = allStarredFiles)
+            FavoritesQuickAccessBanner(allStarredFolders = allStarredFolders, allStarredFiles = allStarredFiles)
         }
 
         item {
@@ -519,7 +519,7 @@ fun FavoritesScreen(
     onToggleFileStar: (DriveFile) -> Unit = {},
     onDownloadFileOffline: (DriveFile) -> Unit = {},
     onMoveFile: (fileId: String, targetFolderId: String) -> Unit = { _, _ -> },
-    onRenameFile: (fileId: String, newName: String, subject: String) -> Unit = { _, _, _ -> },
+    onRenameFile: (fileId: String, newName: String, noteContent: String) -> Unit = { _, _, _ -> },
     onDeleteFile: (String) -> Unit = {}
 ) {
     val tokens = LocalGlassTokens.current
@@ -645,7 +645,7 @@ fun FavoritesScreen(
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp)
             ) {
-                DashedStatorDivider(color = tokens.surfaceBorder)
+                DashedDivider(color = tokens.surfaceBorder)
                 Spacer(modifier = Modifier.height(8.dp))
                 Text(
                     text = "You have $totalCategorizedItemsCount stars saved here. Tap to rename, quickly move files, or toggle off instantly.",
@@ -1019,7 +1019,7 @@ private fun FavoritesHeader(
  * quick-access title, a count of starred items, a hint line and a star badge.
  */
 @Composable
-private fun LazyItemScope.FavoritesHeader(allStarredFolders: State<List<DriveFolder>>, allStarredFiles: State<List<DriveFile>>) {
+private fun LazyItemScope.FavoritesQuickAccessBanner(allStarredFolders: State<List<DriveFolder>>, allStarredFiles: State<List<DriveFile>>) {
     // Clip comes before background so the gradient follows the rounded corners, and padding comes
     // after it so the 20dp inset stays inside the gradient instead of forming an outer margin.
     Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)).background(Brush.linearGradient(listOf(VibrantYellowStart, VibrantYellowEnd))).padding(20.dp)) {
@@ -1028,7 +1028,7 @@ private fun LazyItemScope.FavoritesHeader(allStarredFolders: State<List<DriveFol
             // wraps rather than pushing the badge off the row.
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text("الوصول السريع لعناصرك المهمة", style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold), color = Color(0xFF141418).copy(alpha = 0.78f))
-                Text("${starredFolders(allStarredFolders).size + starredFiles(allStarredFiles).size} عناصر مميزة", style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold), color = Color(0xFF141418))
+                Text("${allStarredFolders.value.size + allStarredFiles.value.size} عناصر مميزة", style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold), color = Color(0xFF141418))
                 Text("اضغط على أي مجلد لفتحه مباشرة أو على أي ملف لمعاينته وتنزيله", style = MaterialTheme.typography.bodySmall, color = Color(0xFF141418).copy(alpha = 0.76f))
             }
             // Null content description: the star is decorative beside the text, and its tint
@@ -1038,5 +1038,3 @@ private fun LazyItemScope.FavoritesHeader(allStarredFolders: State<List<DriveFol
     }
 }
 
-private fun starredFolders(state: State<List<DriveFolder>>): List<DriveFolder> = state.value
-private fun starredFiles(state: State<List<DriveFile>>): List<DriveFile> = state.value

@@ -53,7 +53,7 @@ fun FilePreviewAndActionsDialog(
     onDownloadOffline: () -> Unit,
     onOpenOffline: () -> Unit,
     onMoveFile: (targetFolderId: String) -> Unit,
-    onRenameFile: (name: String, description: String) -> Unit,
+    onRenameFile: (name: String, noteContent: String) -> Unit,
     onDeleteFile: () -> Unit,
     onOpenExternalUrl: (String) -> Unit = {},
     onRemoveOffline: (() -> Unit)? = null,
@@ -143,8 +143,7 @@ fun FilePreviewAndActionsDialog(
                     ) { Text("حفظ التعديلات") }
                     TextButton(onClick = { showMoveTargets = !showMoveTargets }) { Text("نقل إلى مجلد") }
                     if (showMoveTargets) {
-                        val targets = listOf(DriveFolder(id = DriveFolder.ROOT_FOLDER_ID, name = "الرئيسية")) +
-                            allFolders.filter { it.id != file.folderId }
+                        val targets = listOf(DriveFolder(id = DriveFolder.ROOT_FOLDER_ID, name = "الرئيسية")) + allFolders
                         targets.filter { it.id != file.folderId }.forEach { target ->
                             TextButton(
                                 onClick = {

@@ -122,7 +122,7 @@ fun EditProfileDialog(
 
     // Only AVAILABLE enables saving. CHECKING, IDLE (including after a failed lookup), TAKEN and
     // INVALID all keep the button disabled.
-    val canSubmit = displayName.trim().isNotBlank() &&
+    val canSubmit = displayName.isNotBlank() &&
         isUsernameSyntaxValid &&
         availability == UsernameAvailability.AVAILABLE
 

@@ -48,7 +48,7 @@ fun StudentHubScreen(
     onClearSaveError: () -> Unit,
     onUpdateProfile: (String, String, () -> Unit) -> Unit,
     allUsersState: UiState<List<UserProfile>>,
-    allFiles: List<DriveFolder>,
+    allFolders: List<DriveFolder>,
     allDriveFiles: List<DriveFile>,
     allChannels: List<StudyChannel>,
     isDarkGlass: Boolean,
@@ -126,7 +126,7 @@ fun StudentHubScreen(
         // Counts
         GlassCard(modifier = Modifier.fillMaxWidth().testTag("hub_stats_card"), innerPadding = PaddingValues(18.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                HubCountRow("المجلدات", allFiles.size, "hub_count_folders")
+                HubCountRow("المجلدات", allFolders.size, "hub_count_folders")
                 HubCountRow("الملفات", allDriveFiles.size, "hub_count_files")
                 HubCountRow("المحادثات", allChannels.size, "hub_count_chats")
                 HubCountRow("التنزيلات", offlineCount, "hub_count_offline")

@@ -146,7 +146,7 @@ fun UserSearchScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalAlignment = Alignment.Start
         ) {
-            // 1. Search block
+            // Search block
             GlassCard(
                 modifier = Modifier.fillMaxWidth(),
                 corner = RoundedCornerShape(28.dp),
@@ -185,11 +185,6 @@ fun UserSearchScreen(
                         }
                     }
 
-                    // Single line, hides the keyboard on search/enter.
-                    val handleSubmit = {
-                        focusManager.clearFocus()
-                    }
-
                     // Full-username field; spaces are removed as the user types.
                     OutlinedTextField(
                         value = userSearchQuery,
@@ -213,6 +208,7 @@ fun UserSearchScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("username_search_input"),
+                        // Single line, hides the keyboard on search/enter.
                         singleLine = true,
                         shape = RoundedCornerShape(20.dp),
                         colors = OutlinedTextFieldDefaults.colors(
@@ -225,13 +221,13 @@ fun UserSearchScreen(
                             imeAction = ImeAction.Search
                         ),
                         keyboardActions = KeyboardActions(
-                            onSearch = { handleSubmit() }
+                            onSearch = { focusManager.clearFocus() }
                         )
                     )
                 }
             }
 
-            // 2. Result block — a prompt is shown until a username is typed.
+            // Result block — a prompt is shown until a username is typed.
             if (trimmedQuery.isBlank()) {
                 // The prompt depends only on the cleaned query and ignores searchedUsersState, so
                 // stale results are hidden once the field is cleared. For example, typing just "@"
