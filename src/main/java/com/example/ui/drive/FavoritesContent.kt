@@ -433,26 +433,6 @@ private fun DriveFolder.delete(onDeleteFolder: (String) -> Unit) {
     onDeleteFolder(id)
 }
 
-private fun DriveFolder.openInDrive2(onOpenFolderInDrive: (String) -> Unit) {
-    onOpenFolderInDrive(id)
-}
-
-private fun DriveFolder.toggleStar2(onToggleFolderStar: (DriveFolder) -> Unit) {
-    onToggleFolderStar(this)
-}
-
-private fun DriveFolder.downloadOffline2(onDownloadFolderOffline: (DriveFolder) -> Unit) {
-    onDownloadFolderOffline(this)
-}
-
-private fun DriveFolder.edit2(editingFolder: MutableState<DriveFolder?>) {
-    editingFolder.value = this
-}
-
-private fun DriveFolder.delete2(onDeleteFolder: (String) -> Unit) {
-    onDeleteFolder(id)
-}
-
 /**
  * Only sets the selection; this never clears it back to null.
  */
@@ -472,27 +452,6 @@ private fun DriveFile.downloadOrOpen(
 ) {
     // A null offlineItem means no local copy, so only then is the download callback called; an
     // existing copy is opened, never downloaded again here.
-    if (offlineItem != null) {
-        openingOfflineFile.value = offlineItem
-    } else {
-        onDownloadFileOffline(this)
-    }
-}
-
-private fun DriveFile.preview2(selectedFileForPreview: MutableState<DriveFile?>) {
-    selectedFileForPreview.value = this
-}
-
-private fun DriveFile.toggleStar2(onToggleFileStar: (DriveFile) -> Unit) {
-    onToggleFileStar(this)
-}
-
-private fun DriveFile.downloadOrOpen2(
-    offlineItem: OfflineDownloadedFile?,
-    onDownloadFileOffline: (DriveFile) -> Unit,
-    openingOfflineFile: MutableState<OfflineDownloadedFile?>
-) {
-    // Same rule as downloadOrOpen: a non-null offline item is opened and no download starts.
     if (offlineItem != null) {
         openingOfflineFile.value = offlineItem
     } else {
